@@ -1,0 +1,16 @@
+public class BaseCanvas extends GameScreen2 {
+    public void setScore(int score) {
+	}
+
+	public String formatScore(int score) {
+	    return ""+score;
+	}
+	
+	public void hideNotify() {
+	    // Read before super.hideNotify runs, so the check uses the state at the moment of hiding.
+	    boolean showMenu = started && !isPaused();
+	    super.hideNotify();
+	    if (showMenu)
+	        showMenu();
+	}
+}
