@@ -156,7 +156,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    public void setup(Object source) throws Exception {
-      super.setup(source);
+      super.initialize(source);
       this.rng = new Random(System.currentTimeMillis());
       LevelSource levelSource = (LevelSource)source;
       this.gameData = levelSource;
@@ -238,7 +238,7 @@ public class GameScreen extends BaseCanvas {
       return new StringBuffer().append("").append(value).toString();
    }
 
-   public void onKeyPressed(int keyCode, int gameAction) {
+   public void onKeyDown(int keyCode, int gameAction) {
       // State 6 shows the hint panel: each key advances it, and play resumes once it has no more
       // pages.
       if (this.state == 6) {
@@ -285,7 +285,7 @@ public class GameScreen extends BaseCanvas {
       }
    }
 
-   public void onKeyReleased(int keyCode, int gameAction) {
+   public void onKeyUp(int keyCode, int gameAction) {
       // Any release stops all movement, even when other keys are still down.
       this.moveX = 0;
       this.moveY = 0;
@@ -295,7 +295,7 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   public void start() {
+   public void startGame() {
       this.finished = false;
       this.running = true;
       this.verticalSpeed = 0;
@@ -311,9 +311,9 @@ public class GameScreen extends BaseCanvas {
       this.levelNum = 13;
       this.endLevelNum = this.levelNum + 4;
       this.banner = new Banner(this.gameData.getBannerFont());
-      this.banner.setText(GameMIDlet.getString(this.levelNum));
+      this.banner.setText(GameMIDlet.getStringAt(this.levelNum));
       this.state = 4;
-      super.start();
+      super.startGame();
    }
 
    private void enterState(int level, int stateAfterLoad) {
@@ -720,7 +720,7 @@ public class GameScreen extends BaseCanvas {
          this.scrollNeedX = false;
          this.scrollNeedY = false;
          this.edgeX = this.gameData.getViewWidth() / 2 - 2;
-         this.edgeY = this.gameData.getViewWidth() / 2 - 2;
+         this.edgeY = this.gameData.getViewHeight() / 2 - 2;
          this.edgeXWide = this.gameData.getViewWidth() / 2 - 2;
          this.edgeYWide = this.gameData.getViewHeight() / 2 - 2;
          this.collision.setTolerance(4);
@@ -1005,9 +1005,9 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   public void stop() {
+   public void stopGame() {
       this.releaseResources();
-      super.stop();
+      super.stopGame();
    }
 
    /**
@@ -2558,7 +2558,7 @@ public class GameScreen extends BaseCanvas {
       }
    }
 
-   public void update(int elapsed, int keyState) {
+   public void onFrame(int elapsed, int keyState) {
       this.tickAccum += elapsed;
       // Updates are batched: elapsed time is accumulated until at least 10 ms, and all of it is
       // passed on as one step.
@@ -2687,7 +2687,7 @@ public class GameScreen extends BaseCanvas {
                   this.endLevelNum = this.levelNum + 5;
                   this.stateTimer = 0;
                   this.banner = new Banner(this.gameData.getBannerFont());
-                  this.banner.setText(GameMIDlet.getString(this.levelNum));
+                  this.banner.setText(GameMIDlet.getStringAt(this.levelNum));
                   this.state = 5;
                }
             }
@@ -2716,7 +2716,7 @@ public class GameScreen extends BaseCanvas {
                // game finishes.
                if (this.levelNum < this.endLevelNum) {
                   this.stateTimer = 0;
-                  this.banner.setText(GameMIDlet.getString(this.levelNum));
+                  this.banner.setText(GameMIDlet.getStringAt(this.levelNum));
                } else {
                   this.banner = null;
                   this.backgroundImage = null;
@@ -2898,7 +2898,7 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   public void render(Graphics g) {
+   public void drawGame(Graphics g) {
       // The fixed-size view is centred on the canvas, and every later coordinate is relative to
       // it.
       g.translate((this.getWidth() - this.gameData.getViewWidth()) / 2, (this.getHeight() - this.gameData.getViewHeight()) / 2);
@@ -2909,7 +2909,7 @@ public class GameScreen extends BaseCanvas {
             return;
          }
 
-         this.drawGame(g);
+         this.drawPlayfield(g);
       } else {
          int x = (this.gameData.getViewWidth() - this.backgroundImage.getWidth()) / 2;
          int y = (this.gameData.getViewHeight() - this.backgroundImage.getHeight()) / 2;
@@ -2927,7 +2927,7 @@ public class GameScreen extends BaseCanvas {
    private void drawTitle(Graphics g) {
       // Proportional face, plain style, small size.
       g.setFont(Font.getFont(64, 0, 8));
-      String text = GameMIDlet.getString(0);
+      String text = GameMIDlet.getStringAt(0);
       int y = this.gameData.getViewHeight() / 2 + 3;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.gameData.getViewWidth(), this.gameData.getViewHeight());
@@ -2935,7 +2935,7 @@ public class GameScreen extends BaseCanvas {
       g.drawString(text, this.gameData.getViewWidth() / 2, y, 33);
    }
 
-   private void drawGame(Graphics g) {
+   private void drawPlayfield(Graphics g) {
       int x = 0;
       int y = 0;
       int viewW = this.gameData.getViewWidth();
@@ -2970,29 +2970,29 @@ public class GameScreen extends BaseCanvas {
       if (this.state == 2) {
          g.setClip(x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          g.setFont(font);
-         this.drawMessage(g, GameMIDlet.getString(1), x, y);
+         this.drawMessage(g, GameMIDlet.getStringAt(1), x, y);
       }
 
       if (this.state == 3 && this.stateTimer > 1000) {
          g.setClip(x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          g.setFont(font);
-         this.drawMessage(g, GameMIDlet.getString(2), x, y);
+         this.drawMessage(g, GameMIDlet.getStringAt(2), x, y);
       }
 
       if (this.state == 1 && this.inRange) {
          g.setClip(x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          g.setFont(font);
          if (!this.bonusMode && this.targetCount - this.killCount == 0) {
-            this.drawMessage(g, GameMIDlet.getString(3), x, y);
+            this.drawMessage(g, GameMIDlet.getStringAt(3), x, y);
          } else {
-            this.drawMessage(g, GameMIDlet.getString(4), x, y);
+            this.drawMessage(g, GameMIDlet.getStringAt(4), x, y);
          }
       }
 
       if (this.messageTimer > 0) {
          g.setClip(x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          g.setFont(font);
-         this.drawMessage(g, GameMIDlet.getString(this.messageId), x, y + font.getHeight());
+         this.drawMessage(g, GameMIDlet.getStringAt(this.messageId), x, y + font.getHeight());
       }
 
    }

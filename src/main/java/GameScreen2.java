@@ -23,8 +23,8 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 	boolean started = false;
 
 	/**
-	 * Running sums: every frame time is added to all slots, and the slot read is then zeroed, so
-	 * each slot spans up to five frames.
+	 * Running sums: every frame time is added to all slots, and the slot read is then cut to its
+	 * remainder, so each slot spans up to five frames.
 	 */
 	private int[] samples = new int[5];
 	private int avgFrameTime = 20;
@@ -200,7 +200,8 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 
 	/**
 	 * Frames over 500 ms count as 500, so one stall cannot swamp the average. The value is
-	 * integer-divided by 5.
+	 * integer-divided by 5, and the remainder stays in the slot, so that frames shorter than a
+	 * millisecond still add up to the time that passed.
 	 */
 	private void recordFrameTime(int t) {
 		if (t > maxFrameTime) {
@@ -213,7 +214,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 			samples[i] += t;
 		}
 		final int average = samples[sampleIndex] / samples.length;
-		samples[sampleIndex] = 0;
+		samples[sampleIndex] %= samples.length;
 		sampleIndex = (sampleIndex + 1) % samples.length;
 		avgFrameTime = average;
 	}

@@ -20,38 +20,38 @@ public class LevelSource  {
 		return tiles;		
 	}
 	
-	public Image[] loadTiles() throws Exception {
+	public Image[] getTileImages() throws Exception {
 
 		// 56 tiles of 11 by 13 from the start of the sheet.
 		return splitTiles(Image.createImage("/tiles.png"), 0, 56, getTileWidth(), getTileHeight()); 
 	}
 	
 
-	public Font		getLargeFont() {
+	public Font		getBannerFont() {
 		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
-	public Font		getSmallFont() {
+	public Font		getFont() {
 		return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);	
 	}
 
-	public int getSpacing() {
+	public int getBannerX() {
 		return 1;
 	}
 
-	public int getTimeLimit() {
+	public int getBannerY() {
 		return 60;
 	}
 
-	public int getRowHeight() {
+	public int getTimeDigitWidth() {
 		return 11;
 	}
 
-	public int getColumnCount() {
+	public int getDigitWidth() {
 		return 7;
 	}
 
-	public int getPanelHeight() {
+	public int getLifeWidth() {
 		return 9;
 	}
 
@@ -63,75 +63,75 @@ public class LevelSource  {
 		return 13;
 	}
 
-	public int getMenuSpacing() {
+	public int getTileImageWidth() {
 		return 10;
 	}
 
-	public int getRowOffset() {
+	public int getTileImageHeight() {
 		return 6;
 	}
 
-	public int getBannerHeight() {
+	public int getPlayerWidth() {
 		return 16;
 	}
 
-	public int getCursorOffset() {
+	public int getPlayerHeight() {
 		return 18;
 	}
 
-	public int getScoreX() {
+	public int getShipWidth() {
 		return 23;
 	}
 
-	public int getBoardHeight() {
+	public int getShipHeight() {
 		return 38;
 	}
 
-	public int getBoardWidth() {
+	public int getEnemyWidth() {
 		return 23;
 	}
 
-	public int getFrameDelay() {
+	public int getEnemyHeight() {
 		return 19;
 	}
 
-	public int getButtonY() {
+	public int getSmallEnemyWidth() {
 		return 15;
 	}
 
-	public int getTextY() {
+	public int getSmallEnemyHeight() {
 		return 12;
 	}
 
-	public int getFooterY() {
+	public int getFlameWidth() {
 		return 10;
 	}
 
-	public int getHeaderY() {
+	public int getFlameHeight() {
 		return 10;
 	}
 
-	public int getIconSize() {
+	public int getJuniorWidth() {
 		return 14;
 	}
 
-	public int getLineHeight() {
+	public int getJuniorHeight() {
 		return 13;
 	}
 
-	public int getHudY() {
+	public int getRocketWidth() {
 		return 19;
 	}
 
-	public int getHudHeight() {
+	public int getRocketHeight() {
 		return 19;
 	}
 
-	public int getPlayAreaHeight() {
+	public int getViewWidth() {
 		return 96;
 	}
 
-	public int getPlayAreaWidth() {
+	public int getViewHeight() {
 		return 65;
 	}
 

@@ -29,7 +29,7 @@ public class TileMap {
 	private int viewRows;
 
 	/**
-	 * -1 means nothing has been drawn yet; drawViewport compares these against the new tile
+	 * -1 means nothing has been drawn yet; draw compares these against the new tile
 	 * position to choose how much to redraw.
 	 */
 	private int lastTileX;
@@ -43,7 +43,7 @@ public class TileMap {
 	public TileMap() {
 	}
 
-	public void reset() {
+	public void clear() {
 		cells = null;
 		tiles = null;
 	}
@@ -52,7 +52,7 @@ public class TileMap {
 	 * The buffer holds width x height tiles sized from tiles[0], so every tile must share that
 	 * size. With 16x16 tiles and 11x9, it is 176x144. A buffer of matching size is reused.
 	 */
-	public void setTileImages(Image[] tiles, int width, int height) {
+	public void init(Image[] tiles, int width, int height) {
 		final int viewWidth = tiles[0].getWidth() * width;
 		final int viewHeight = tiles[0].getHeight() * height;
 		if (viewBuffer == null
@@ -73,7 +73,7 @@ public class TileMap {
 
 	public void loadPackedMap(Image[] tiles, int[] src, int type, int mapWidth, int mapHeight, int viewWidth, int viewHeight) {
 		// Must run first, because setMapPacked derives viewCols and viewRows from viewBuffer[0].
-		setTileImages(tiles, viewWidth, viewHeight);
+		init(tiles, viewWidth, viewHeight);
 		setMapPacked(tiles, viewBuffer, src, type, mapWidth, mapHeight);
 	}
 
@@ -129,15 +129,15 @@ public class TileMap {
 		resetView();
 	}
 
-	public byte[] getMapData() {
+	public byte[] getTiles() {
 		return cells;
 	}
 
-	public int getMapWidth() {
+	public int getColumns() {
 		return mapWidth;
 	}
 
-	public int getMapHeight() {
+	public int getRows() {
 		return mapHeight;
 	}
 
@@ -159,7 +159,7 @@ public class TileMap {
 	 * 144 for 20 tiles of 16 px). Otherwise a negative value is folded into range: -10 becomes -10
 	 * % 320 + 320 = 310.
 	 */
-	public void drawViewport(Graphics g, int viewportX, int viewportY, int viewportWidth, int viewportHeight, int mapPixelX, int mapPixelY) {
+	public void draw(Graphics g, int viewportX, int viewportY, int viewportWidth, int viewportHeight, int mapPixelX, int mapPixelY) {
 		if (wrapX) {
 			if (mapPixelX < 0) {
 				mapPixelX = 0;
@@ -369,7 +369,7 @@ public class TileMap {
 	 * The map is always updated. The buffer is redrawn only when the cell lies in the last drawn
 	 * tile window, at slot (x % viewCols, y % viewRows); x 13 with viewCols 11 lands in slot 2.
 	 */
-	public void setCell(int x, int y, byte id) {
+	public void setTile(int x, int y, byte id) {
 		cells[x + y * mapWidth] = id;
 		if (x >= lastTileX && x < lastTileX + viewCols && y >= lastTileY && y < lastTileY + viewRows) {
 			final Graphics g = viewGraphics;
@@ -423,14 +423,14 @@ public class TileMap {
 		} else {
 			dis.skip((n - 1) * 2);
 		}
-		readMap(dis);
+		load(dis);
 	}
 
 	/**
 	 * The header is width short, height short and bits byte, followed by big-endian ints packed as
 	 * in unpackPixels. 10x3 cells at 4 bits read 4 ints.
 	 */
-	public void readMap(DataInputStream dis) throws Exception {
+	public void load(DataInputStream dis) throws Exception {
 		mapWidth = dis.readShort();
 		mapHeight = dis.readShort();
 		byte bits = dis.readByte();

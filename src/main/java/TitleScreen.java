@@ -184,6 +184,7 @@ public class TitleScreen extends GameScreen2 {
 		
 		pendingMode = 0;
 		returnToMenu = false;
+		firstFrame = true;
 				
 		needsRepaint = true;
 				
