@@ -60,8 +60,6 @@ public class TileMap {
 				|| viewBuffer[0].getHeight() != viewHeight) {
 			viewBuffer = new Image[1];
 			viewBuffer[0] = Image.createImage(viewWidth, viewHeight);
-		}
-		if (viewGraphics == null) {
 			viewGraphics = viewBuffer[0].getGraphics();
 		}
 		this.tiles = tiles;
@@ -98,15 +96,14 @@ public class TileMap {
 	}
 
 	public void ensureViewBuffer(Image[] tiles, byte[] src, int type, int mapWidth, int mapHeight, int viewWidth, int viewHeight) {
-		final Image viewBuffer = this.viewBuffer[0];
+		final Image viewBuffer = this.viewBuffer == null ? null : this.viewBuffer[0];
 		final int viewBufferWidth = viewWidth * tiles[0].getWidth();
 		final int viewBufferHeight = viewHeight * tiles[0].getHeight();
 		if (viewBuffer == null
 				|| viewBuffer.getWidth() != viewBufferWidth
 				|| viewBuffer.getHeight() != viewBufferHeight) {
-			Image.createImage(viewBufferWidth, viewBufferHeight);
-		}
-		if (viewGraphics == null) {
+			this.viewBuffer = new Image[1];
+			this.viewBuffer[0] = Image.createImage(viewBufferWidth, viewBufferHeight);
 			viewGraphics = this.viewBuffer[0].getGraphics();
 		}
 		setMapData(tiles, this.viewBuffer, src, type, mapWidth, mapHeight);

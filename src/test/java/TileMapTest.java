@@ -118,6 +118,19 @@ public class TileMapTest {
 	}
 
 	@Test
+	public void aViewBufferMadeAnewIsTheOneDrawnInto() throws Exception {
+		map.ensureViewBuffer(tiles, cells, TileMap.FORMAT_8BIT, COLS, ROWS, 5, 4);
+		assertView(3, 2);
+		map.init(tiles, 3, 2);
+		map.ensureViewBuffer(tiles, cells, TileMap.FORMAT_8BIT, COLS, ROWS, 5, 4);
+		assertView(9, 4);
+		map.init(tiles, 3, 2);
+		map.init(tiles, 5, 4);
+		map.load(new DataInputStream(new ByteArrayInputStream(mapFile(cells, 8))));
+		assertView(14, 7);
+	}
+
+	@Test
 	public void setMapDataKeepsTheCallersArray() {
 		Image[] buffer = {Image.createImage(20, 12)};
 		map.setMapData(tiles, buffer, cells, TileMap.FORMAT_8BIT, COLS, ROWS);
