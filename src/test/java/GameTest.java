@@ -36,10 +36,16 @@ public class GameTest {
 		startAndOpenMenu();
 		Phone.choose(midlet, title, "Nowa gra");
 		Phone.waitFor("the intro", () -> Phone.current(midlet) == game && state() == 4);
-		// Each key shows the line at once or ends its pause.
+		// Each key shows the line at once or ends its pause. Keys go in while the game is held
+		// still, so none lands in the tick that drops the banner.
 		Phone.waitFor("play", () -> {
-			game.keyPressed('0');
-			game.keyReleased('0');
+			game.pauseGame();
+			Thread.sleep(20);
+			if (state() == 4) {
+				game.keyPressed('0');
+				game.keyReleased('0');
+			}
+			game.resumeGame();
 			return state() == 1;
 		});
 	}
@@ -302,6 +308,8 @@ public class GameTest {
 		walkers[0] = 3;
 		walkers[4] = 100000;
 		Phone.set(game, "activeEnemies", Integer.valueOf(1));
+		// With the player beside the walker, the follower stays in reach until its next test.
+		Phone.set(game, "playerX", Integer.valueOf(walkers[1]));
 		game.resumeGame();
 		Phone.waitFor("the knock", () -> juniors[0] == 3);
 		assertEquals(0, get("activeEnemies"));
