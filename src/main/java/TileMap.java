@@ -96,16 +96,8 @@ public class TileMap {
 	}
 
 	public void ensureViewBuffer(Image[] tiles, byte[] src, int type, int mapWidth, int mapHeight, int viewWidth, int viewHeight) {
-		final Image viewBuffer = this.viewBuffer == null ? null : this.viewBuffer[0];
-		final int viewBufferWidth = viewWidth * tiles[0].getWidth();
-		final int viewBufferHeight = viewHeight * tiles[0].getHeight();
-		if (viewBuffer == null
-				|| viewBuffer.getWidth() != viewBufferWidth
-				|| viewBuffer.getHeight() != viewBufferHeight) {
-			this.viewBuffer = new Image[1];
-			this.viewBuffer[0] = Image.createImage(viewBufferWidth, viewBufferHeight);
-			viewGraphics = this.viewBuffer[0].getGraphics();
-		}
+		// init makes a buffer of the asked size when the one held differs, as for loadPackedMap.
+		init(tiles, viewWidth, viewHeight);
 		setMapData(tiles, this.viewBuffer, src, type, mapWidth, mapHeight);
 	}
 
