@@ -84,9 +84,7 @@ public class TileMap {
 		this.tileHeight = tiles[0].getHeight();
 		this.viewCols = viewBuffer[0].getWidth() / this.tileWidth;
 		this.viewRows = viewBuffer[0].getHeight() / this.tileHeight;
-		if (viewGraphics == null) {
-			viewGraphics = this.viewBuffer[0].getGraphics();
-		}
+		viewGraphics = this.viewBuffer[0].getGraphics();
 		// A cells array of matching size is reused and fully overwritten by the unpack.
 		if (cells == null || cells.length != (this.mapWidth * this.mapHeight)) {
 			cells = new byte[this.mapWidth * this.mapHeight];
@@ -112,9 +110,7 @@ public class TileMap {
 		this.viewRows = viewBuffer[0].getHeight() / this.tileHeight;
 		// The caller's array is kept, not copied, so later writes to src change the map.
 		cells = src;
-		if (viewGraphics == null) {
-			viewGraphics = this.viewBuffer[0].getGraphics();
-		}
+		viewGraphics = this.viewBuffer[0].getGraphics();
 		resetView();
 	}
 
@@ -146,7 +142,7 @@ public class TileMap {
 	/**
 	 * With wrapX set, mapPixelX is clamped to 0..mapWidth*tileWidth - viewportWidth (320 - 176 =
 	 * 144 for 20 tiles of 16 px). Otherwise a negative value is folded into range: -10 becomes -10
-	 * % 320 + 320 = 310.
+	 * % 320 + 320 = 310, and -320 becomes 0.
 	 */
 	public void draw(Graphics g, int viewportX, int viewportY, int viewportWidth, int viewportHeight, int mapPixelX, int mapPixelY) {
 		if (wrapX) {
@@ -158,7 +154,7 @@ public class TileMap {
 		} else if (mapPixelX < 0) {
 			// Use MOD for the repeating map, but it can't be trusted for negative values,
 			// so we adjust with a positive value from the opposite end
-			mapPixelX = mapPixelX % (mapWidth * tileWidth) + (mapWidth * tileWidth);
+			mapPixelX = (mapPixelX % (mapWidth * tileWidth) + (mapWidth * tileWidth)) % (mapWidth * tileWidth);
 		}
 
 		if (wrapY) {
@@ -169,7 +165,7 @@ public class TileMap {
 			}
 		} else if (mapPixelY < 0) {
 			// As above...
-			mapPixelY = mapPixelY % (mapHeight * tileHeight) + (mapHeight * tileHeight);
+			mapPixelY = (mapPixelY % (mapHeight * tileHeight) + (mapHeight * tileHeight)) % (mapHeight * tileHeight);
 		}
 
 		// For mapPixelX 37 and 16 px tiles, tileX is 2 and oddX is 5.
@@ -184,7 +180,7 @@ public class TileMap {
 
 		// First draw, or a jump of more than one tile on either axis: refill the whole buffer.
 		// Steps of exactly one tile take the cheaper path below.
-		if ((lastTileX == -1 && wrapX)
+		if (lastTileX == -1
 				|| tileDiffX > 1
 				|| tileDiffX < -1
 				|| tileDiffY > 1
@@ -255,7 +251,7 @@ public class TileMap {
 						cell_i %= cells.length;
 					}
 					final byte id = cells[cell_i];
-					final Image tile = tiles[id];
+					final Image tile = tiles[id & 0xFF];
 					bufferGraphics.drawImage(tile, viewX, dy, Graphics.TOP | Graphics.LEFT);
 					cell_i += mapWidth;
 					dy += tileHeight;
@@ -293,7 +289,7 @@ public class TileMap {
 						cell_i %= cells.length;
 					}
 					final byte id = cells[cell_i];
-					final Image tile = tiles[id];
+					final Image tile = tiles[id & 0xFF];
 					bufferGraphics.drawImage(tile, dx, viewY, Graphics.TOP | Graphics.LEFT);
 					cell_i++;
 					dx += tileWidth;
@@ -327,30 +323,31 @@ public class TileMap {
 
 	/**
 	 * Draws tileCols x tileRows tiles from map position tileX, tileY. When the region runs past
-	 * the map edge, it is trimmed by one column or row only.
+	 * the edge of a clamped map, it is trimmed by one column or row only; on a repeating map it
+	 * goes on from the first column or row, as draw's one-tile steps do.
 	 */
 	private void drawTileRegion(Graphics g, int startX, int startY, int tileX, int tileY, int tileCols, int tileRows) {
-		if (tileX + tileCols > mapWidth) {
+		if (wrapX && tileX + tileCols > mapWidth) {
 			tileCols--;
 		}
-		if (tileY + tileRows > mapHeight) {
+		if (wrapY && tileY + tileRows > mapHeight) {
 			tileRows--;
 		}
 		int x, y, mi;
 		y = startY;
-		mi = tileX + tileY * mapWidth;
+		mi = tileY % mapHeight * mapWidth;
 		for (int n = 0; n < tileRows; n++) {
 			x = startX;
-			int j = mi;
+			int j = tileX;
 			for (int m = 0; m < tileCols; m++) {
-				final byte id = cells[j];
-				final Image tile = tiles[id];
+				final byte id = cells[mi + j % mapWidth];
+				final Image tile = tiles[id & 0xFF];
 				g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
 				x += tileWidth;
 				j++;
 			}
 			y += tileHeight;
-			mi += mapWidth;
+			mi = (mi + mapWidth) % (mapWidth * mapHeight);
 		}
 	}
 
@@ -364,7 +361,7 @@ public class TileMap {
 			final Graphics g = viewGraphics;
 			final int viewX = (x % viewCols) * tileWidth;
 			final int viewY = (y % viewRows) * tileHeight;
-			final Image tile = tiles[id];
+			final Image tile = tiles[id & 0xFF];
 			g.drawImage(tile, viewX, viewY, Graphics.TOP | Graphics.LEFT);
 		}
 	}

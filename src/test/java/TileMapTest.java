@@ -17,18 +17,22 @@ public class TileMapTest {
 	private static final int COLS = 12;
 	private static final int ROWS = 8;
 
-	private Image[] tiles = new Image[4];
+	/** Ids from 4 on reuse the first four pictures, so id 130 looks like id 2. */
+	private Image[] tiles = new Image[256];
 	private byte[] cells = new byte[COLS * ROWS];
 	private TileMap map = new TileMap();
 
 	@Before
 	public void setUp() {
 		Phone.boot();
-		for (int i = 0; i < tiles.length; i++) {
+		for (int i = 0; i < COLOURS.length; i++) {
 			tiles[i] = Image.createImage(4, 3);
 			Graphics g = tiles[i].getGraphics();
 			g.setColor(COLOURS[i]);
 			g.fillRect(0, 0, 4, 3);
+		}
+		for (int i = COLOURS.length; i < tiles.length; i++) {
+			tiles[i] = tiles[i % COLOURS.length];
 		}
 		for (int i = 0; i < cells.length; i++) {
 			int x = i % COLS;
@@ -47,14 +51,17 @@ public class TileMapTest {
 		for (int i = 0; i < cells.length; i += perInt) {
 			int packed = 0;
 			for (int j = 0; j < perInt; j++) {
-				packed = packed << bits | (i + j < cells.length ? cells[i + j] : 0);
+				packed = packed << bits | (i + j < cells.length ? cells[i + j] & 0xff : 0);
 			}
 			out.writeInt(packed);
 		}
 		return bytes.toByteArray();
 	}
 
-	/** Draws the 16x9 view at the camera and compares every pixel with the tile it shows. */
+	/**
+	 * Draws the 16x9 view at the camera and compares every pixel with the tile it shows; on a
+	 * repeating map the map goes on from its start past each edge.
+	 */
 	private void assertView(int camX, int camY) {
 		Image screen = Image.createImage(16, 9);
 		map.draw(screen.getGraphics(), 0, 0, 16, 9, camX, camY);
@@ -63,8 +70,8 @@ public class TileMapTest {
 		byte[] now = map.getTiles();
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 16; x++) {
-				int cell = now[(camX + x) / 4 + (camY + y) / 3 * COLS];
-				assertEquals("pixel " + x + "," + y + " at " + camX + "," + camY, COLOURS[cell],
+				int cell = now[Math.floorMod(camX + x, COLS * 4) / 4 + Math.floorMod(camY + y, ROWS * 3) / 3 * COLS];
+				assertEquals("pixel " + x + "," + y + " at " + camX + "," + camY, COLOURS[cell & 3],
 						rgb[x + y * 16] & 0xffffff);
 			}
 		}
@@ -72,6 +79,10 @@ public class TileMapTest {
 
 	@Test
 	public void aLoadedMapDrawsScrolledByStepsAndJumps() throws Exception {
+		// Ids of 128 and more, which a byte holds as negative numbers, have tiles of their own.
+		for (int i = 0; i < cells.length; i += 2) {
+			cells[i] += 128;
+		}
 		map.init(tiles, 5, 4);
 		map.load(new DataInputStream(new ByteArrayInputStream(mapFile(cells, 8))));
 		assertEquals(COLS, map.getColumns());
@@ -85,6 +96,20 @@ public class TileMapTest {
 		// A changed cell shows at once where it is in view.
 		map.setTile(7, 4, (byte) ((cells[7 + 4 * COLS] + 1) % 4));
 		assertView(26, 10);
+	}
+
+	@Test
+	public void aRepeatingMapGoesOnPastItsEdges() throws Exception {
+		map.setWrapX(false);
+		map.setWrapY(false);
+		map.init(tiles, 5, 4);
+		map.load(new DataInputStream(new ByteArrayInputStream(mapFile(cells, 8))));
+		// The first draw at the origin, a jump across both edges, a whole map width to the left,
+		// then a step down from there.
+		int[][] path = {{0, 0}, {40, 20}, {-48, 0}, {-48, 4}};
+		for (int i = 0; i < path.length; i++) {
+			assertView(path[i][0], path[i][1]);
+		}
 	}
 
 	@Test
@@ -133,6 +158,8 @@ public class TileMapTest {
 	@Test
 	public void setMapDataKeepsTheCallersArray() {
 		Image[] buffer = {Image.createImage(20, 12)};
+		// A buffer handed in replaces the one the map made, and is the one drawn into.
+		map.init(tiles, 3, 2);
 		map.setMapData(tiles, buffer, cells, TileMap.FORMAT_8BIT, COLS, ROWS);
 		assertSame(cells, map.getTiles());
 		assertView(8, 6);
