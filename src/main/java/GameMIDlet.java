@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	
 	private boolean				firstStart = true;
 	private int                 activeScreen = -1;
-	private boolean				quitRequested = false;
+	private volatile boolean	quitRequested = false;
 	private boolean				stopRequested = false;
 	private boolean				resumeFromPause;
     
@@ -162,8 +162,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					gameplayScreen.resumeGame();												
 			}
 			
-			gameThread = new Thread(this);
-			gameThread.start();
+			// One thread runs until the MIDlet ends, so a resume after pauseApp starts no other.
+			if (gameThread == null) {
+				gameThread = new Thread(this);
+				gameThread.start();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,7 +193,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	    }		
 	}
 
-	public void setResumeFlag(boolean b) {
+	public synchronized void setResumeFlag(boolean b) {
 		
 		resumeFromPause = b;		
 		// Always schedules ACTION_SCORE, which shows the game screen on the next loop pass.
@@ -243,7 +246,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private int                 pendingAction = -1;
 		
 	private void processPendingAction() {
-		switch (pendingAction) {
+		// Taken and reset at once, even for -1 or unknown values, so each action runs once and one
+		// that a command sets meanwhile waits for the next pass.
+		int action;
+		synchronized (this) {
+			action = pendingAction;
+			pendingAction = -1;
+		}
+		switch (action) {
 		case ACTION_MAIN_MENU:
 			showMainMenu();
 			break;
@@ -252,9 +262,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			showGameScreen();
 			break;		
 		}		
-	
-		// Reset even for -1 or unknown values, so each action runs once.
-		pendingAction = -1;
 	}
 
 	public void requestStop() {

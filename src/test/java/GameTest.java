@@ -7,6 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Plays the MIDlet in the emulator as a player would: keys, menu choices and the frames its own
@@ -159,6 +160,11 @@ public class GameTest {
 	@Test
 	public void theSoftKeyPausesIntoTheGameMenuAndContinueOrNewGameGoOn() throws Exception {
 		newGameToPlay();
+		// The phone pausing and resuming the MIDlet, as for a call, starts no second game loop.
+		Thread loop = (Thread) Phone.get(midlet, "gameThread");
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertSame(loop, Phone.get(midlet, "gameThread"));
 		game.keyPressed(-6);
 		Phone.waitFor("the paused game", () -> game.isPaused());
 		List menu = (List) Phone.current(midlet);
