@@ -187,7 +187,9 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 
 		sampleIndex = 0;
 
-		// Pre-fill the running sums with the base frame time
+		// Pre-fill the running sums with the base frame time, from zero, so a restart adds nothing
+		// to the sums of the last run
+		samples = new int[samples.length];
 		int i = samples.length - 1;
 		while (i >= 0) {
 			for (int j = i; j >= 0; j--) {
