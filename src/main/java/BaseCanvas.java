@@ -1,4 +1,4 @@
-public class BaseCanvas extends GameScreen2 {
+public class BaseCanvas extends MenuCanvas {
     public void setScore(int score) {
 	}
 

@@ -138,7 +138,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			
 			titleScreen.setGameScreen(gameplayScreen);
 						
-			GameScreen2.setShowCancel(gameplayScreen.isRunning());
+			MenuCanvas.setShowCancel(gameplayScreen.isRunning());
 			
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -214,7 +214,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if (gameplayScreen.isFinished() && !gameplayScreen.isRunning()) {
 			gameplayScreen.stopGame();
 					
-			GameScreen2.setShowCancel(false);
+			MenuCanvas.setShowCancel(false);
 			
 			if (highScoreTable != null && 
 				highScoreTable.isHighScore(0, gameplayScreen.getScore()))
@@ -223,9 +223,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} else {
 			if (!gameplayScreen.isPaused()) {
 				gameplayScreen.pauseGame();
-				GameScreen2.setShowCancel(gameplayScreen.isRunning());
+				MenuCanvas.setShowCancel(gameplayScreen.isRunning());
 			} else {
-				GameScreen2.setShowCancel(gameplayScreen.isRunning());
+				MenuCanvas.setShowCancel(gameplayScreen.isRunning());
 			}			
 		}
 		
@@ -269,7 +269,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
 	private void showGameScreen() {
-		GameScreen2.setShowCancel(true);
+		MenuCanvas.setShowCancel(true);
 		titleScreen.stopGame();
 		
 		activeScreen = 1;
@@ -331,7 +331,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			else
 			if (wasRunning != gameplayScreen.isRunning()) {
 				wasRunning = gameplayScreen.isRunning();
-				GameScreen2.setShowCancel(wasRunning);
+				MenuCanvas.setShowCancel(wasRunning);
 			}
 				
 			// Quit is checked after the action, so the screen that is active at that point is the

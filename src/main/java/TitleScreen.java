@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Also handles commands from the game screen, which registers this object as its listener.
  */
-public class TitleScreen extends GameScreen2 {
+public class TitleScreen extends MenuCanvas {
 
 	private boolean				needsRepaint = true;
 	

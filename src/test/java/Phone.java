@@ -78,8 +78,8 @@ public class Phone {
 	 */
 	public static GameMIDlet start() {
 		boot();
-		GameScreen2.okCommand = null;
-		GameScreen2.settings = new byte[] {1, 1, 1};
+		MenuCanvas.okCommand = null;
+		MenuCanvas.settings = new byte[] {1, 1, 1};
 		emulator.initMIDlet(true);
 		return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
@@ -104,7 +104,7 @@ public class Phone {
 	}
 
 	/** Chooses the row with this label in the menu list that the screen shows. */
-	public static void choose(GameMIDlet midlet, GameScreen2 screen, String label) throws Exception {
+	public static void choose(GameMIDlet midlet, MenuCanvas screen, String label) throws Exception {
 		waitFor("the menu", () -> current(midlet) instanceof List);
 		List list = (List) current(midlet);
 		for (int i = 0; i < list.size(); i++) {

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * Base canvas: subclasses override the empty hooks. The command set is shown as its own List
  * rather than on the canvas.
  */
-public class GameScreen2 extends FullCanvas implements CommandListener {
+public class MenuCanvas extends FullCanvas implements CommandListener {
 
 	private boolean paused = true;
 
