@@ -138,7 +138,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			
 			titleScreen.setGameScreen(gameplayScreen);
 						
-			MenuCanvas.setShowCancel(gameplayScreen.isRunning());
+			MenuCanvas.setShowContinue(gameplayScreen.isRunning());
 			
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -214,7 +214,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if (gameplayScreen.isFinished() && !gameplayScreen.isRunning()) {
 			gameplayScreen.stopGame();
 					
-			MenuCanvas.setShowCancel(false);
+			MenuCanvas.setShowContinue(false);
 			
 			if (highScoreTable != null && 
 				highScoreTable.isHighScore(0, gameplayScreen.getScore()))
@@ -223,9 +223,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} else {
 			if (!gameplayScreen.isPaused()) {
 				gameplayScreen.pauseGame();
-				MenuCanvas.setShowCancel(gameplayScreen.isRunning());
+				MenuCanvas.setShowContinue(gameplayScreen.isRunning());
 			} else {
-				MenuCanvas.setShowCancel(gameplayScreen.isRunning());
+				MenuCanvas.setShowContinue(gameplayScreen.isRunning());
 			}			
 		}
 		
@@ -269,7 +269,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
 	private void showGameScreen() {
-		MenuCanvas.setShowCancel(true);
+		MenuCanvas.setShowContinue(true);
 		titleScreen.stopGame();
 		
 		activeScreen = 1;
@@ -331,7 +331,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			else
 			if (wasRunning != gameplayScreen.isRunning()) {
 				wasRunning = gameplayScreen.isRunning();
-				MenuCanvas.setShowCancel(wasRunning);
+				MenuCanvas.setShowContinue(wasRunning);
 			}
 				
 			// Quit is checked after the action, so the screen that is active at that point is the

@@ -35,18 +35,18 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
 	private int elapsedTotal;
 
-	static Command okCommand;
-	static Command cancelCommand;
+	static Command newGameCommand;
+	static Command continueCommand;
 	static Command helpCommand;
 	static Command exitCommand;
-	static Command menuCommand;
-	static Command extraCommand;
-	static Command option1OnCommand;
-	static Command option1OffCommand;
-	static Command option2OnCommand;
-	static Command option2OffCommand;
-	static Command quitCommand;
 	static Command backCommand;
+	static Command aboutCommand;
+	static Command soundOnCommand;
+	static Command soundOffCommand;
+	static Command vibrationOnCommand;
+	static Command vibrationOffCommand;
+	static Command highScoresCommand;
+	static Command okCommand;
 
 	/**
 	 * Index 1 drives SoundPlayer and index 2 drives Vibrator, with 1 meaning on. The array is
@@ -65,7 +65,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 	byte lastSetting1;
 	byte lastSetting2;
 
-	static boolean showCancel = false;
+	static boolean showContinue = false;
 
 	private List menuList;
 	private Vector commands;
@@ -90,7 +90,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
 		// The commands are static, so only the first screen loads settings and builds them; later
 		// screens reuse them.
-		if (okCommand == null) {
+		if (newGameCommand == null) {
 
 			try {
 				RecordStore rs = RecordStore.openRecordStore("AppData", true);
@@ -112,45 +112,45 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 			SoundPlayer.setEnabled(settings[1] == 1);
 			lastSetting1 = settings[1];
 
-			backCommand = new Command(midlet.getString(4), Command.OK, 1);
-			menuCommand = new Command(midlet.getString(5), Command.BACK, 2);
-			okCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
-			cancelCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+			okCommand = new Command(midlet.getString(4), Command.OK, 1);
+			backCommand = new Command(midlet.getString(5), Command.BACK, 2);
+			newGameCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
+			continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
 			helpCommand = new Command(midlet.getString(1), Command.SCREEN, 3);
-			quitCommand = new Command(midlet.getString(2), Command.SCREEN, 4);
-			option1OnCommand = new Command(midlet.getString(14) + midlet.getString(12),
+			highScoresCommand = new Command(midlet.getString(2), Command.SCREEN, 4);
+			soundOnCommand = new Command(midlet.getString(14) + midlet.getString(12),
 					Command.SCREEN,
 					5);
-			option1OffCommand = new Command(midlet.getString(14) + midlet.getString(13),
+			soundOffCommand = new Command(midlet.getString(14) + midlet.getString(13),
 					Command.SCREEN,
 					5);
-			option2OnCommand = new Command(midlet.getString(15) + midlet.getString(12),
+			vibrationOnCommand = new Command(midlet.getString(15) + midlet.getString(12),
 					Command.SCREEN,
 					6);
-			option2OffCommand = new Command(midlet.getString(15) + midlet.getString(13),
+			vibrationOffCommand = new Command(midlet.getString(15) + midlet.getString(13),
 					Command.SCREEN,
 					6);
-			extraCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
+			aboutCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
 			exitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
 		}
 
-		addCommand(okCommand);
+		addCommand(newGameCommand);
 		addCommand(helpCommand);
-		addCommand(quitCommand);
+		addCommand(highScoresCommand);
 		if (settings[1] == 1) {
-			addCommand(option1OnCommand);
+			addCommand(soundOnCommand);
 		} else {
-			addCommand(option1OffCommand);
+			addCommand(soundOffCommand);
 		}
 		lastSetting1 = settings[1];
 		if (settings[2] == 1) {
-			addCommand(option2OnCommand);
+			addCommand(vibrationOnCommand);
 		} else {
-			addCommand(option2OffCommand);
+			addCommand(vibrationOffCommand);
 		}
 		lastSetting2 = settings[2];
-		if (extraCommand != null) {
-			addCommand(extraCommand);
+		if (aboutCommand != null) {
+			addCommand(aboutCommand);
 		}
 		addCommand(exitCommand);
 
@@ -342,35 +342,35 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 	}
 
 	/**
-	 * On/off commands are swapped in place so their menu position holds. Cancel is removed first,
-	 * so it is present at most once.
+	 * On/off commands are swapped in place so their menu position holds. Continue is removed
+	 * first, so it is present at most once.
 	 */
 	void refreshCommands() {
 		/* Check if something changed since the last call.. */
 		if (lastSetting1 != settings[1]) {
 			if (lastSetting1 == 1) {
-				replaceCommand(option1OnCommand, option1OffCommand);
+				replaceCommand(soundOnCommand, soundOffCommand);
 			} else {
-				replaceCommand(option1OffCommand, option1OnCommand);
+				replaceCommand(soundOffCommand, soundOnCommand);
 			}
 			lastSetting1 = settings[1];
 		}
 		if (lastSetting2 != settings[2]) {
 			if (lastSetting2 == 1) {
-				replaceCommand(option2OnCommand, option2OffCommand);
+				replaceCommand(vibrationOnCommand, vibrationOffCommand);
 			} else {
-				replaceCommand(option2OffCommand, option2OnCommand);
+				replaceCommand(vibrationOffCommand, vibrationOnCommand);
 			}
 			lastSetting2 = settings[2];
 		}
-		removeCommand(cancelCommand);
-		if (showCancel) {
-			addCommand(cancelCommand);
+		removeCommand(continueCommand);
+		if (showContinue) {
+			addCommand(continueCommand);
 		}
 	}
 
-	public static void setShowCancel(boolean showIt) {
-		showCancel = showIt;
+	public static void setShowContinue(boolean showIt) {
+		showContinue = showIt;
 	}
 
 	/**

@@ -40,8 +40,8 @@ public class TitleScreen extends MenuCanvas {
 	private int 				pendingMode;
 	
 	/**
-	 * Mode 1 (OK) requests a resume and mode 2 (Cancel) does not; returnToMenu is then seen by the
-	 * run loop through shouldRepaint.
+	 * Mode 1 (New game) requests a new game and mode 2 (Continue) does not; returnToMenu is then
+	 * seen by the run loop through shouldRepaint.
 	 */
 	private void applyPendingMode() {	    
 		midlet.setResumeFlag((pendingMode == 1));
@@ -62,7 +62,7 @@ public class TitleScreen extends MenuCanvas {
 		}
 			
 		// The form is emptied so the next help or score view does not append to old text.
-		if (d == form && c == menuCommand) {
+		if (d == form && c == backCommand) {
 		    Display.getDisplay(midlet).setCurrent(previousDisplayable);
 		    if (previousDisplayable == this)
 		    	idleTicks = 0;
@@ -72,12 +72,12 @@ public class TitleScreen extends MenuCanvas {
 		    return;
 		}
 		
-	    if (c == okCommand) {
+	    if (c == newGameCommand) {
 			pendingMode = 1;
 			applyPendingMode();
 
 		} else
-		if (c == cancelCommand) {
+		if (c == continueCommand) {
 			pendingMode = 2;
 			applyPendingMode();
 			
@@ -90,11 +90,11 @@ public class TitleScreen extends MenuCanvas {
 			display.setCurrent(form);
 						
 		} else
-		if (c == quitCommand) {
+		if (c == highScoresCommand) {
 		    // The score list returns to whatever screen was current.
 		    showHighScores((Displayable)Display.getDisplay(midlet).getCurrent());
 		} else
-		if (c == extraCommand) {
+		if (c == aboutCommand) {
 		    form.setTitle(midlet.getString(11));
 			form.append("Zoy's Rescue Mission v1.0.8\n"+ 
 					"Copyright 2002 Acme Studio\n"+
@@ -103,7 +103,7 @@ public class TitleScreen extends MenuCanvas {
 			previousDisplayable = display.getCurrent();
 			display.setCurrent(form);
 		} else
-		if (c == option1OnCommand || c == option1OffCommand) {
+		if (c == soundOnCommand || c == soundOffCommand) {
 		    // Increment then modulo 2 flips between 0 and 1; both screens refresh so their On/Off
 		    // commands match.
 		    settings[1]++;
@@ -113,7 +113,7 @@ public class TitleScreen extends MenuCanvas {
 		    SoundPlayer.setEnabled(settings[1] == 1);
 		    saveSettings();
 		} else
-		if (c == option2OnCommand || c == option2OffCommand) {
+		if (c == vibrationOnCommand || c == vibrationOffCommand) {
 		    settings[2]++;
 		    settings[2] %= 2;
 		    refreshCommands();
@@ -121,7 +121,7 @@ public class TitleScreen extends MenuCanvas {
 		    Vibrator.setEnabled(settings[2] == 1);
 		    saveSettings();
 		} else
-		if (c == backCommand) {
+		if (c == okCommand) {
 		    // The name box sends this command; a failed save keeps the entry only in memory.
 		    if (highScores != null) {
 		        highScores.addScore(entryIndex, nameBox.getString(), slotIndex);
@@ -161,13 +161,13 @@ public class TitleScreen extends MenuCanvas {
         }
         
 		form = new Form("");
-	    form.addCommand(menuCommand);
+	    form.addCommand(backCommand);
 	    form.setCommandListener(this);
 	    
 	    // Names are limited to 8 characters.
 	    nameBox = new TextBox(midlet.getString(8), "", 8, TextField.ANY);
 		nameBox.setMaxSize(8);
-	    nameBox.addCommand(backCommand);
+	    nameBox.addCommand(okCommand);
 	    nameBox.setCommandListener(this);
 	}
 	

@@ -106,10 +106,10 @@ public class GameTest {
 		startAndOpenMenu();
 		Phone.choose(midlet, title, "Pomoc");
 		assertTrue(formText().startsWith("Pomoc:Cel: odnajdź"));
-		title.commandAction(MenuCanvas.menuCommand, Phone.current(midlet));
+		title.commandAction(MenuCanvas.backCommand, Phone.current(midlet));
 		Phone.choose(midlet, title, "O grze");
 		assertTrue(formText().startsWith("O grze:Zoy's Rescue Mission v1.0.8"));
-		title.commandAction(MenuCanvas.menuCommand, Phone.current(midlet));
+		title.commandAction(MenuCanvas.backCommand, Phone.current(midlet));
 		Phone.waitFor("the menu again", () -> Phone.current(midlet) instanceof List);
 	}
 
@@ -201,7 +201,7 @@ public class GameTest {
 		TextBox name = (TextBox) Phone.current(midlet);
 		assertEquals(8, name.getMaxSize());
 		name.setString("ACE");
-		title.commandAction(MenuCanvas.backCommand, name);
+		title.commandAction(MenuCanvas.okCommand, name);
 		assertTrue(formText().startsWith("Wyniki:1. ACE - 42\n2. aaa - 0"));
 
 		// The table is still there after the phone starts the game again.

@@ -78,7 +78,7 @@ public class Phone {
 	 */
 	public static GameMIDlet start() {
 		boot();
-		MenuCanvas.okCommand = null;
+		MenuCanvas.newGameCommand = null;
 		MenuCanvas.settings = new byte[] {1, 1, 1};
 		emulator.initMIDlet(true);
 		return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
