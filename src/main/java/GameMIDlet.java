@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private int                 activeScreen = -1;
 	private volatile boolean	quitRequested = false;
 	private boolean				stopRequested = false;
-	private boolean				resumeFromPause;
+	private boolean				newGameRequested;
     
     private Thread              gameThread;
     
@@ -193,10 +193,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	    }		
 	}
 
-	public synchronized void setResumeFlag(boolean b) {
+	public synchronized void setNewGameFlag(boolean b) {
 		
-		resumeFromPause = b;		
-		// Always schedules ACTION_SCORE, which shows the game screen on the next loop pass.
+		newGameRequested = b;		
+		// Always schedules ACTION_GAME, which shows the game screen on the next loop pass.
 		pendingAction = 1;
 	}
 
@@ -241,7 +241,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	// Deferred actions
 	private static final int	ACTION_MAIN_MENU = 0;
-	private static final int    ACTION_SCORE = 1;
+	private static final int    ACTION_GAME = 1;
 	
 	private int                 pendingAction = -1;
 		
@@ -258,7 +258,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			showMainMenu();
 			break;
 
-		case ACTION_SCORE:
+		case ACTION_GAME:
 			showGameScreen();
 			break;		
 		}		
@@ -274,8 +274,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		
 		activeScreen = 1;
 
-		// A resume request starts a new game seeded with getScore(0, 0), or 0 without a table.
-		if (resumeFromPause) {
+		// A new game starts seeded with getScore(0, 0), or 0 without a table.
+		if (newGameRequested) {
 			if (!gameplayScreen.isFinished() && !firstStart)
 				gameplayScreen.stopGame();
 
@@ -312,11 +312,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			// Run game loop
 			if (activeScreen == 0) {
 				titleScreen.gameLoop();
-				bProcessAction = titleScreen.shouldRepaint();
-				// An action already set, such as one from setResumeFlag, wins over the default
+				bProcessAction = titleScreen.isDone();
+				// An action already set, such as one from setNewGameFlag, wins over the default
 				// one.
 				if (bProcessAction && pendingAction == -1)
-					pendingAction = ACTION_SCORE;
+					pendingAction = ACTION_GAME;
 						
 			} else
 			if (activeScreen == 1) {

@@ -263,7 +263,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 		return paused;
 	}
 
-	public boolean shouldRepaint() {
+	public boolean isDone() {
 		return true;
 	}
 

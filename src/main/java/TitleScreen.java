@@ -33,19 +33,19 @@ public class TitleScreen extends MenuCanvas {
 		}
 				
 	private boolean 			firstFrame = true;
-	private boolean				returnToMenu;
+	private boolean				done;
 	
 	private Displayable			previousDisplayable;
 	
 	private int 				pendingMode;
 	
 	/**
-	 * Mode 1 (New game) requests a new game and mode 2 (Continue) does not; returnToMenu is then
-	 * seen by the run loop through shouldRepaint.
+	 * Mode 1 (New game) requests a new game and mode 2 (Continue) does not; done is then seen
+	 * by the run loop through isDone.
 	 */
 	private void applyPendingMode() {	    
-		midlet.setResumeFlag((pendingMode == 1));
-		returnToMenu = true;
+		midlet.setNewGameFlag((pendingMode == 1));
+		done = true;
 		pendingMode = 0;				
 	}
 				
@@ -183,7 +183,7 @@ public class TitleScreen extends MenuCanvas {
 		}
 		
 		pendingMode = 0;
-		returnToMenu = false;
+		done = false;
 		firstFrame = true;
 				
 		needsRepaint = true;
@@ -333,7 +333,7 @@ public class TitleScreen extends MenuCanvas {
 		idleTicks = 100000;
 	}
 
-	public boolean shouldRepaint() {
-		return returnToMenu;		
+	public boolean isDone() {
+		return done;		
 	}
 }
