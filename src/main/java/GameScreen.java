@@ -82,14 +82,14 @@ public class GameScreen extends BaseCanvas {
    private int scrollStepX;
    private int scrollStepY;
    // entity arrays are flat records of the given stride; slot 0 is the entity's state
-   private final int enemyStride = 10;
-   private int[] enemies;
+   private final int juniorStride = 10;
+   private int[] juniors;
    private final int turretStride = 7;
    private int[] turrets;
    private final int missileStride = 8;
    private int[] missiles;
-   private final int platformStride = 5;
-   private int[] platforms;
+   private final int rocketStride = 5;
+   private int[] rockets;
    private int lives;
    private final int coinStride = 3;
    private int score;
@@ -104,10 +104,10 @@ public class GameScreen extends BaseCanvas {
    private int jumpRangeX;
    private int jumpRangeY;
    private int bulletRange;
-   private int enemyHitX;
+   private int rocketHitX;
    private int turretHitX;
    private int idleTicks = 0;
-   private int activeEnemies;
+   private int activeJuniors;
    private final int MODE_NONE = 0;
    private final int MODE_A = 1;
    private final int MODE_B = 2;
@@ -184,7 +184,7 @@ public class GameScreen extends BaseCanvas {
       this.jumpRangeX = 28 * this.tileW;
       this.jumpRangeY = 28 * this.tileH;
       this.bulletRange = 20 * this.tileH;
-      this.enemyHitX = 12 * this.tileW;
+      this.rocketHitX = 12 * this.tileW;
       this.turretHitX = 24 * this.tileW;
       // The integer percentages truncate. With tileW = 16, walkSpeed = 9, stepX = 25, jumpStep =
       // 32, slowStep = 12, step2 = 9 and step3 = 38.
@@ -324,10 +324,10 @@ public class GameScreen extends BaseCanvas {
    }
 
    private void loadLevel(int level) {
-      this.enemies = null;
+      this.juniors = null;
       this.turrets = null;
       this.missiles = null;
-      this.platforms = null;
+      this.rockets = null;
       this.coinTiles = null;
       this.upperTiles = null;
       this.lowerTiles = null;
@@ -380,18 +380,18 @@ public class GameScreen extends BaseCanvas {
          this.shipX = stream.readShort() * this.tileW;
          this.shipY = stream.readShort() * this.tileH;
          this.targetCount = stream.readByte();
-         byte enemyCount = stream.readByte();
-         // Enemy record: [0] state, [1..2] position, [3] frame, [4] queue place, [5] platform
+         byte juniorCount = stream.readByte();
+         // Junior record: [0] state, [1..2] position, [3] frame, [4] queue place, [5] rocket
          // offset, [6] vertical speed, [7] direction, [8..9] spawn point restored when the state
          // returns to 0.
-         this.enemies = new int[10 * enemyCount];
+         this.juniors = new int[10 * juniorCount];
 
-         for (int i = 0; i < this.enemies.length; i += 10) {
-            this.enemies[i + 1] = stream.readShort() * this.tileW;
-            this.enemies[i + 2] = stream.readShort() * this.tileH;
-            this.enemies[i + 8] = this.enemies[i + 1];
-            this.enemies[i + 9] = this.enemies[i + 2];
-            this.enemies[i] = 0;
+         for (int i = 0; i < this.juniors.length; i += 10) {
+            this.juniors[i + 1] = stream.readShort() * this.tileW;
+            this.juniors[i + 2] = stream.readShort() * this.tileH;
+            this.juniors[i + 8] = this.juniors[i + 1];
+            this.juniors[i + 9] = this.juniors[i + 2];
+            this.juniors[i] = 0;
          }
 
          // Turret record: [0] mode, with bit 0x10 meaning patrol, [1..2] position, [3] frame, [4]
@@ -434,7 +434,7 @@ public class GameScreen extends BaseCanvas {
          this.lives = 3;
          this.timer = 0;
          this.idleTicks = 0;
-         this.activeEnemies = 0;
+         this.activeJuniors = 0;
          this.jumpPhase = 0;
          this.jumpTicks = 0;
          this.bonusPending = false;
@@ -442,17 +442,17 @@ public class GameScreen extends BaseCanvas {
          this.inRange = false;
          this.fireHeld = false;
          this.revealed = false;
-         // This read must stay after the enemy count, because the stream order is fixed.
-         this.platforms = new int[5 * stream.readByte()];
+         // This read must stay after the junior count, because the stream order is fixed.
+         this.rockets = new int[5 * stream.readByte()];
 
-         for (int i = 0; i < this.platforms.length; i += 5) {
-            this.platforms[i + 1] = stream.readShort() * this.tileW;
-            this.platforms[i + 2] = stream.readShort() * this.tileH;
-            // Platform slot 3 starts at the enemy count and is decremented once per rescue; at 0
-            // the platform launches.
-            this.platforms[i + 3] = enemyCount;
-            this.platforms[i + 4] = 0;
-            this.platforms[i] = 0;
+         for (int i = 0; i < this.rockets.length; i += 5) {
+            this.rockets[i + 1] = stream.readShort() * this.tileW;
+            this.rockets[i + 2] = stream.readShort() * this.tileH;
+            // Rocket slot 3 starts at the junior count and is decremented once per rescue; at 0
+            // the rocket launches.
+            this.rockets[i + 3] = juniorCount;
+            this.rockets[i + 4] = 0;
+            this.rockets[i] = 0;
          }
 
          byte groupCount1 = stream.readByte();
@@ -1110,43 +1110,43 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateBlocks(int elapsed, int keyState) {
+   private void updateRockets(int elapsed, int keyState) {
       this.gameData.getRocketWidth();
       this.gameData.getRocketHeight();
       int playerW16 = this.playerCols << 4;
       int playerH16 = this.playerRows << 4;
 
-      for (int p = 0; p < this.platforms.length; p += 5) {
-         switch(this.platforms[p]) {
+      for (int p = 0; p < this.rockets.length; p += 5) {
+         switch(this.rockets[p]) {
          case 0:
-            if (this.platforms[p + 3] == 0) {
-               this.platforms[p + 4] = 0;
-               this.platforms[p] = 1;
+            if (this.rockets[p + 3] == 0) {
+               this.rockets[p + 4] = 0;
+               this.rockets[p] = 1;
                SoundPlayer.playLaunch();
             }
             break;
          case 1:
-            this.platforms[p + 4]++;
-            // Platforms shake every other tick for 50 ticks before climbing with the same capped
+            this.rockets[p + 4]++;
+            // Rockets shake every other tick for 50 ticks before climbing with the same capped
             // acceleration as the ship.
-            if (this.platforms[p + 4] / 2 % 2 == 0) {
-               this.platforms[p + 1] += 16;
+            if (this.rockets[p + 4] / 2 % 2 == 0) {
+               this.rockets[p + 1] += 16;
             } else {
-               this.platforms[p + 1] -= 16;
+               this.rockets[p + 1] -= 16;
             }
 
-            if (this.platforms[p + 4] > 50) {
-               this.platforms[p + 4] = 0;
-               this.platforms[p] = 2;
+            if (this.rockets[p + 4] > 50) {
+               this.rockets[p + 4] = 0;
+               this.rockets[p] = 2;
             }
             break;
          case 2:
-            this.platforms[p + 4]++;
-            if (this.platforms[p + 4] > 6 * this.tileH) {
-               this.platforms[p + 4] = 6 * this.tileH;
+            this.rockets[p + 4]++;
+            if (this.rockets[p + 4] > 6 * this.tileH) {
+               this.rockets[p + 4] = 6 * this.tileH;
             }
 
-            this.platforms[p + 2] -= this.platforms[p + 4];
+            this.rockets[p + 2] -= this.rockets[p + 4];
             break;
          default:
             break;
@@ -1155,7 +1155,7 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateEnemies(int elapsed, int keyState) {
+   private void updateJuniors(int elapsed, int keyState) {
       int juniorW = this.gameData.getJuniorWidth();
       int juniorH = this.gameData.getJuniorHeight();
       int halfJuniorW = juniorW << 3;
@@ -1174,31 +1174,31 @@ public class GameScreen extends BaseCanvas {
       int targetX = this.playerX + halfPlayerW - halfJuniorW;
       int targetY = this.playerY - halfPlayerH + halfJuniorH;
 
-      for (int e = 0; e < this.enemies.length; e += 10) {
-         switch(this.enemies[e]) {
+      for (int e = 0; e < this.juniors.length; e += 10) {
+         switch(this.juniors[e]) {
          case 0: {
-            this.enemies[e + 3] = 0 + (this.frameCounter / 9 & 1);
-            int dx = playerCenterX - this.enemies[e + 1];
-            int dy = playerBottom - this.enemies[e + 2];
+            this.juniors[e + 3] = 0 + (this.frameCounter / 9 & 1);
+            int dx = playerCenterX - this.juniors[e + 1];
+            int dy = playerBottom - this.juniors[e + 2];
             if (dx < playerW16 && dx > -playerW16 && dy < playerH16 && dy > -playerH16) {
                SoundPlayer.playAlert();
-               this.enemies[e] = 1;
-               this.enemies[e + 4] = this.activeEnemies;
-               ++this.activeEnemies;
+               this.juniors[e] = 1;
+               this.juniors[e + 4] = this.activeJuniors;
+               ++this.activeJuniors;
             }
             break;
          }
          case 1: {
             // follow the player, each one spaced by its place in the queue
             int vx = 0;
-            int distX = targetX - this.enemies[e + 1];
+            int distX = targetX - this.juniors[e + 1];
             int vy = 0;
-            int distY = targetY - this.enemies[e + 2];
+            int distY = targetY - this.juniors[e + 2];
             // Dividing by queue place + 1 makes later followers close only a fraction of the gap,
             // so they trail one behind another instead of stacking. Rising uses bulletRange as the
             // divisor, which gives a different speed than falling.
-            int stepDx = distX / (this.enemies[e + 4] + 1);
-            int stepDy = distY / (this.enemies[e + 4] + 1);
+            int stepDx = distX / (this.juniors[e + 4] + 1);
+            int stepDy = distY / (this.juniors[e + 4] + 1);
             if (stepDx > 0) {
                vx = this.jumpStep * stepDx / this.jumpRangeX;
             } else if (stepDx < 0) {
@@ -1208,63 +1208,63 @@ public class GameScreen extends BaseCanvas {
             if (stepDy >= 0) {
                vy = this.jumpStep * stepDy / this.jumpRangeY;
                if (vx >= 0) {
-                  this.enemies[e + 3] = 2 + (this.frameCounter >> 3 & 1);
+                  this.juniors[e + 3] = 2 + (this.frameCounter >> 3 & 1);
                } else if (vx < 0) {
-                  this.enemies[e + 3] = 4 + (this.frameCounter >> 3 & 1);
+                  this.juniors[e + 3] = 4 + (this.frameCounter >> 3 & 1);
                }
             } else if (stepDy < 0) {
                vy = this.jumpStep * stepDy / this.bulletRange;
                if (vx >= 0) {
-                  this.enemies[e + 3] = 2 + (this.frameCounter >> 2 & 1);
+                  this.juniors[e + 3] = 2 + (this.frameCounter >> 2 & 1);
                } else if (vx < 0) {
-                  this.enemies[e + 3] = 4 + (this.frameCounter >> 2 & 1);
+                  this.juniors[e + 3] = 4 + (this.frameCounter >> 2 & 1);
                }
             }
 
-            if (this.collision.checkMoveFiltered(this.enemies[e + 1], this.enemies[e + 2] - (juniorH << 4), juniorW16, juniorH16, vx, vy, this.levelFlagsCopy)) {
+            if (this.collision.checkMoveFiltered(this.juniors[e + 1], this.juniors[e + 2] - (juniorH << 4), juniorW16, juniorH16, vx, vy, this.levelFlagsCopy)) {
                vx = this.collision.getDx();
                vy = this.collision.getDy();
             }
 
-            this.enemies[e + 1] += vx;
-            this.enemies[e + 2] += vy;
-            // Each enemy tests platforms and turrets only on ticks whose parity matches its
+            this.juniors[e + 1] += vx;
+            this.juniors[e + 2] += vy;
+            // Each junior tests rockets and turrets only on ticks whose parity matches its
             // offset, which halves the per-tick work.
             if ((this.frameCounter & 1) == (e & 1)) {
-               for (int p = 0; p < this.platforms.length; p += 5) {
-                  int ex = this.enemies[e + 1];
-                  int ey = this.enemies[e + 2];
-                  int ddx = this.platforms[p + 1] + halfRocketW - ex;
-                  int ddy = this.platforms[p + 2] - ey;
-                  if (this.platforms[p + 3] > 0 && ddx < this.enemyHitX && ddx > -this.enemyHitX && ddy < this.enemyHitX && ddy > -this.enemyHitX) {
-                     this.enemies[e] = 2;
-                     this.enemies[e + 5] = p;
+               for (int p = 0; p < this.rockets.length; p += 5) {
+                  int ex = this.juniors[e + 1];
+                  int ey = this.juniors[e + 2];
+                  int ddx = this.rockets[p + 1] + halfRocketW - ex;
+                  int ddy = this.rockets[p + 2] - ey;
+                  if (this.rockets[p + 3] > 0 && ddx < this.rocketHitX && ddx > -this.rocketHitX && ddy < this.rocketHitX && ddy > -this.rocketHitX) {
+                     this.juniors[e] = 2;
+                     this.juniors[e + 5] = p;
                   }
                }
             }
 
             if ((this.frameCounter & 1) == (e & 1)) {
                for (int t = 0; t < this.turrets.length; t += 7) {
-                  int ddx = this.turrets[t + 1] + halfEnemyW - this.enemies[e + 1];
-                  int ddy = this.turrets[t + 2] - this.enemies[e + 2];
+                  int ddx = this.turrets[t + 1] + halfEnemyW - this.juniors[e + 1];
+                  int ddy = this.turrets[t + 2] - this.juniors[e + 2];
                   if (this.turrets[t] == 3 && ddx < this.turretHitX && ddx > -this.turretHitX && ddy < this.turretHitX && ddy > -this.turretHitX) {
                      // Leaving the queue shifts every active or boarding follower at or after this
                      // place down by one, so the places stay contiguous starting at 0.
-                     int order = this.enemies[e + 4];
+                     int order = this.juniors[e + 4];
 
-                     for (int o = 0; o < this.enemies.length; o += 10) {
-                        if ((this.enemies[o] == 2 || this.enemies[o] == 1) && this.enemies[o + 4] >= order) {
-                           this.enemies[o + 4]--;
+                     for (int o = 0; o < this.juniors.length; o += 10) {
+                        if ((this.juniors[o] == 2 || this.juniors[o] == 1) && this.juniors[o + 4] >= order) {
+                           this.juniors[o + 4]--;
                         }
                      }
 
-                     --this.activeEnemies;
-                     this.enemies[e] = 3;
-                     this.enemies[e + 6] = this.jumpSpeed / 2;
+                     --this.activeJuniors;
+                     this.juniors[e] = 3;
+                     this.juniors[e + 6] = this.jumpSpeed / 2;
                      if (ddx < 0) {
-                        this.enemies[e + 7] = 1;
+                        this.juniors[e + 7] = 1;
                      } else {
-                        this.enemies[e + 7] = 0;
+                        this.juniors[e + 7] = 0;
                      }
                   }
                }
@@ -1272,54 +1272,54 @@ public class GameScreen extends BaseCanvas {
             break;
          }
          case 2: {
-            int p = this.enemies[e + 5];
-            int ex = this.enemies[e + 1];
-            int ey = this.enemies[e + 2];
-            int ddx = ex + halfJuniorW - (this.platforms[p + 1] + halfRocketW);
-            int ddy = ey - halfJuniorH - (this.platforms[p + 2] - halfRocketH);
+            int p = this.juniors[e + 5];
+            int ex = this.juniors[e + 1];
+            int ey = this.juniors[e + 2];
+            int ddx = ex + halfJuniorW - (this.rockets[p + 1] + halfRocketW);
+            int ddy = ey - halfJuniorH - (this.rockets[p + 2] - halfRocketH);
             if (ddx < 0) {
-               this.enemies[e + 3] = 2 + this.frameCounter / 9 % 2;
+               this.juniors[e + 3] = 2 + this.frameCounter / 9 % 2;
             } else if (ddx >= 0) {
-               this.enemies[e + 3] = 4 + this.frameCounter / 9 % 2;
+               this.juniors[e + 3] = 4 + this.frameCounter / 9 % 2;
             }
 
             if (ddx < -32) {
-               this.enemies[e + 1] += 16;
+               this.juniors[e + 1] += 16;
             } else if (ddx > 32) {
-               this.enemies[e + 1] -= 16;
+               this.juniors[e + 1] -= 16;
             }
 
             if (ddy < -32) {
-               this.enemies[e + 2] += 16;
+               this.juniors[e + 2] += 16;
             } else if (ddy > 32) {
-               this.enemies[e + 2] -= 16;
+               this.juniors[e + 2] -= 16;
             }
 
-            if (this.platforms[p + 3] <= 0) {
-               this.enemies[e] = 1;
+            if (this.rockets[p + 3] <= 0) {
+               this.juniors[e] = 1;
                break;
             }
 
             if (ddx < 48 && ddx > -48 && ddy < 48 && ddy > -48) {
-               int order = this.enemies[e + 4];
+               int order = this.juniors[e + 4];
 
-               for (int o = 0; o < this.enemies.length; o += 10) {
-                  if ((this.enemies[o] == 2 || this.enemies[o] == 1) && this.enemies[o + 4] >= order) {
-                     this.enemies[o + 4]--;
+               for (int o = 0; o < this.juniors.length; o += 10) {
+                  if ((this.juniors[o] == 2 || this.juniors[o] == 1) && this.juniors[o + 4] >= order) {
+                     this.juniors[o + 4]--;
                   }
                }
 
                // The score bonus grows with the number of followers still active. In bonus mode
-               // the platform count is restored and the enemy respawns after 5000 ms.
-               this.score += 1 + this.activeEnemies;
-               --this.activeEnemies;
-               this.platforms[p + 3]--;
-               this.enemies[e] = 4;
+               // the rocket count is restored and the junior respawns after 5000 ms.
+               this.score += 1 + this.activeJuniors;
+               --this.activeJuniors;
+               this.rockets[p + 3]--;
+               this.juniors[e] = 4;
                ++this.killCount;
                if (this.bonusMode) {
-                  this.platforms[p + 3]++;
-                  this.enemies[e + 3] = 5000;
-                  this.enemies[e] = 5;
+                  this.rockets[p + 3]++;
+                  this.juniors[e + 3] = 5000;
+                  this.juniors[e] = 5;
                }
 
                SoundPlayer.playRescue();
@@ -1328,28 +1328,28 @@ public class GameScreen extends BaseCanvas {
          }
          case 3: {
             int vx = this.jumpStep / 2;
-            if (this.enemies[e + 7] == 0) {
+            if (this.juniors[e + 7] == 0) {
                vx = -vx;
             }
 
-            this.enemies[e + 6] += this.gravity / 2;
-            if (this.enemies[e + 6] > this.maxRiseSpeed) {
-               this.enemies[e + 6] = this.maxRiseSpeed;
+            this.juniors[e + 6] += this.gravity / 2;
+            if (this.juniors[e + 6] > this.maxRiseSpeed) {
+               this.juniors[e + 6] = this.maxRiseSpeed;
                vx = 0;
-            } else if (this.enemies[e + 6] < -this.maxRiseSpeed) {
-               this.enemies[e + 6] = -this.maxRiseSpeed;
+            } else if (this.juniors[e + 6] < -this.maxRiseSpeed) {
+               this.juniors[e + 6] = -this.maxRiseSpeed;
             }
 
-            int vy = this.enemies[e + 6];
+            int vy = this.juniors[e + 6];
             if (vy > this.maxSlide / 2) {
                vy = this.maxSlide / 2;
             } else if (vy < -this.maxSlide / 2) {
                vy = -this.maxSlide / 2;
             }
 
-            if (this.collision.checkMove(this.enemies[e + 1], this.enemies[e + 2] - (juniorH << 4), juniorW16, juniorH16, vx, vy)) {
+            if (this.collision.checkMove(this.juniors[e + 1], this.juniors[e + 2] - (juniorH << 4), juniorW16, juniorH16, vx, vy)) {
                if (vy != this.collision.getDy()) {
-                  this.enemies[e] = 0;
+                  this.juniors[e] = 0;
                }
 
                vx = this.collision.getDx();
@@ -1358,40 +1358,40 @@ public class GameScreen extends BaseCanvas {
 
             if (vy >= 0) {
                if (vx >= 0) {
-                  this.enemies[e + 3] = 2 + (this.frameCounter >> 3 & 1);
+                  this.juniors[e + 3] = 2 + (this.frameCounter >> 3 & 1);
                } else if (vx < 0) {
-                  this.enemies[e + 3] = 4 + (this.frameCounter >> 3 & 1);
+                  this.juniors[e + 3] = 4 + (this.frameCounter >> 3 & 1);
                }
             } else if (vy < 0) {
                if (vx >= 0) {
-                  this.enemies[e + 3] = 2 + (this.frameCounter >> 2 & 1);
+                  this.juniors[e + 3] = 2 + (this.frameCounter >> 2 & 1);
                } else if (vx < 0) {
-                  this.enemies[e + 3] = 4 + (this.frameCounter >> 2 & 1);
+                  this.juniors[e + 3] = 4 + (this.frameCounter >> 2 & 1);
                }
             }
 
-            this.enemies[e + 1] += vx;
-            this.enemies[e + 2] += vy;
-            if (this.enemies[e + 1] < 0) {
-               this.enemies[e + 1] = 0;
+            this.juniors[e + 1] += vx;
+            this.juniors[e + 2] += vy;
+            if (this.juniors[e + 1] < 0) {
+               this.juniors[e + 1] = 0;
                break;
             }
 
-            // Thrown enemies are clamped to the map width; on the left edge the move ends the case
+            // Thrown juniors are clamped to the map width; on the left edge the move ends the case
             // early.
-            if (this.enemies[e + 1] > (this.tileMap.getColumns() * this.mapCols - juniorW) * 16) {
-               this.enemies[e + 1] = (this.tileMap.getColumns() * this.mapCols - juniorW) * 16;
+            if (this.juniors[e + 1] > (this.tileMap.getColumns() * this.mapCols - juniorW) * 16) {
+               this.juniors[e + 1] = (this.tileMap.getColumns() * this.mapCols - juniorW) * 16;
             }
             break;
          }
          case 5:
             // Slot 3 is reused here as a millisecond respawn timer (5000), not as a frame.
-            this.enemies[e + 3] -= elapsed;
-            if (this.enemies[e + 3] < 0) {
-               this.enemies[e + 1] = this.enemies[e + 8];
-               this.enemies[e + 2] = this.enemies[e + 9];
-               this.enemies[e + 3] = 0;
-               this.enemies[e] = 0;
+            this.juniors[e + 3] -= elapsed;
+            if (this.juniors[e + 3] < 0) {
+               this.juniors[e + 1] = this.juniors[e + 8];
+               this.juniors[e + 2] = this.juniors[e + 9];
+               this.juniors[e + 3] = 0;
+               this.juniors[e] = 0;
             }
             break;
          default:
@@ -1932,22 +1932,22 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private void drawEnemies(Graphics g, int offsetX, int offsetY) {
+   private void drawJuniors(Graphics g, int offsetX, int offsetY) {
       int juniorW = this.gameData.getJuniorWidth();
       int juniorH = this.gameData.getJuniorHeight();
       int viewW = this.gameData.getViewWidth();
       int visibleH = this.gameData.getViewHeight() + juniorH;
       int top = offsetY - juniorH;
 
-      for (int e = 0; e < this.enemies.length; e += 10) {
-         if (this.enemies[e] < 4) {
-            int sx = (this.enemies[e + 1] >> 4) - this.camX;
-            int sy = (this.enemies[e + 2] >> 4) - this.camY;
+      for (int e = 0; e < this.juniors.length; e += 10) {
+         if (this.juniors[e] < 4) {
+            int sx = (this.juniors[e + 1] >> 4) - this.camX;
+            int sy = (this.juniors[e + 2] >> 4) - this.camY;
             if (sx >= -juniorW && sx <= viewW && sy >= 0 && sy < visibleH) {
                int x = sx + offsetX;
                int y = sy + top;
                g.setClip(x, y, juniorW, juniorH);
-               int frame = this.enemies[e + 3] * juniorW;
+               int frame = this.juniors[e + 3] * juniorW;
                // Frames are laid out row by row in the image. The sprite is shifted so that frame
                // * width lands in the clip, and this idiom is shared by all the draw methods.
                int imageX = x - frame % this.juniorImage.getWidth();
@@ -2623,8 +2623,8 @@ public class GameScreen extends BaseCanvas {
       case 1:
          this.updateTurrets(step, keyState);
          this.updateMissiles(step, keyState);
-         this.updateEnemies(step, keyState);
-         this.updateBlocks(step, keyState);
+         this.updateJuniors(step, keyState);
+         this.updateRockets(step, keyState);
          this.updateAnimations(step, keyState);
          this.updatePlayer(step, keyState);
          if (this.bonusMode) {
@@ -2652,8 +2652,8 @@ public class GameScreen extends BaseCanvas {
 
          this.updateTurrets(step, keyState);
          this.updateMissiles(step, keyState);
-         this.updateEnemies(step, keyState);
-         this.updateBlocks(step, keyState);
+         this.updateJuniors(step, keyState);
+         this.updateRockets(step, keyState);
          this.updateAnimations(step, keyState);
          if (this.state == 3) {
             this.stateTimer += step;
@@ -3072,7 +3072,7 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      this.drawPlatforms(g, offsetX, offsetY);
+      this.drawRockets(g, offsetX, offsetY);
       // The player is hidden during game over and while on board the ship, except in bonus mode.
       if (this.state != 2 && (this.state != 7 && this.state != 3 || this.bonusMode)) {
          int x = offsetX + (this.playerX >> 4) - this.camX;
@@ -3101,18 +3101,18 @@ public class GameScreen extends BaseCanvas {
 
       this.drawTurrets(g, offsetX, offsetY);
       this.drawMissiles(g, offsetX, offsetY);
-      this.drawEnemies(g, offsetX, offsetY);
+      this.drawJuniors(g, offsetX, offsetY);
    }
 
-   private void drawPlatforms(Graphics g, int offsetX, int offsetY) {
+   private void drawRockets(Graphics g, int offsetX, int offsetY) {
       int rocketW = this.gameData.getRocketWidth();
       int rocketH = this.gameData.getRocketHeight();
       int flameW = this.gameData.getFlameWidth();
       int flameH = this.gameData.getFlameHeight();
       if (this.rocketImage != null) {
-         for (int p = 0; p < this.platforms.length; p += 5) {
-            int sx = (this.platforms[p + 1] >> 4) - this.camX;
-            int sy = (this.platforms[p + 2] >> 4) - this.camY;
+         for (int p = 0; p < this.rockets.length; p += 5) {
+            int sx = (this.rockets[p + 1] >> 4) - this.camX;
+            int sy = (this.rockets[p + 2] >> 4) - this.camY;
             if (sx >= -rocketW && sx <= this.gameData.getViewWidth() && sy >= 0 && sy < rocketH + this.gameData.getViewHeight()) {
                int x = sx + offsetX;
                int y = sy + (offsetY - rocketH);
@@ -3123,20 +3123,20 @@ public class GameScreen extends BaseCanvas {
                int rocketX = x;
                int rocketY = y;
                int frame = 0;
-               if (this.platforms[p] != 0) {
+               if (this.rockets[p] != 0) {
                   frame = rocketW;
                }
 
                int imageX = x - frame % this.rocketImage.getWidth();
                int imageY = y - frame / this.rocketImage.getWidth() * rocketH;
                g.drawImage(this.rocketImage, imageX, imageY, 20);
-               if (this.platforms[p] != 0) {
+               if (this.rockets[p] != 0) {
                   int flameX = rocketX + (rocketW - flameW) / 2;
                   int flameY = rocketY + rocketH;
                   g.setClip(offsetX, offsetY, this.gameData.getViewWidth(), this.gameData.getViewHeight());
                   g.clipRect(flameX, flameY, flameW, flameH);
                   int flameFrame = this.frameCounter / 3 % 2;
-                  if (this.platforms[p] == 1) {
+                  if (this.rockets[p] == 1) {
                      flameFrame = this.frameCounter / 9 % 2;
                   }
 

@@ -277,18 +277,18 @@ public class GameTest {
 	public void juniorsFollowTheNearPlayerAndBoardTheRocketWhichThenLaunches() throws Exception {
 		newGameToPlay();
 		teleport(atColumn(11), 104);
-		Phone.waitFor("the first junior to follow", () -> array("enemies")[0] == 1);
+		Phone.waitFor("the first junior to follow", () -> array("juniors")[0] == 1);
 		// Both juniors arrive at the rocket with the player.
 		game.pauseGame();
 		Thread.sleep(30);
-		int[] juniors = array("enemies");
-		int[] rocket = array("platforms");
+		int[] juniors = array("juniors");
+		int[] rocket = array("rockets");
 		for (int e = 0; e < juniors.length; e += 10) {
 			juniors[e] = 1;
 			juniors[e + 1] = rocket[1];
 			juniors[e + 2] = rocket[2];
 		}
-		Phone.set(game, "activeEnemies", Integer.valueOf(2));
+		Phone.set(game, "activeJuniors", Integer.valueOf(2));
 		Phone.set(game, "playerX", Integer.valueOf(rocket[1]));
 		// No walker comes by to knock them off.
 		Phone.set(game, "turrets", new int[0]);
@@ -306,19 +306,19 @@ public class GameTest {
 		newGameToPlay();
 		game.pauseGame();
 		Thread.sleep(30);
-		int[] juniors = array("enemies");
+		int[] juniors = array("juniors");
 		int[] walkers = array("turrets");
 		juniors[0] = 1;
 		juniors[1] = walkers[1];
 		juniors[2] = walkers[2];
 		walkers[0] = 3;
 		walkers[4] = 100000;
-		Phone.set(game, "activeEnemies", Integer.valueOf(1));
+		Phone.set(game, "activeJuniors", Integer.valueOf(1));
 		// With the player beside the walker, the follower stays in reach until its next test.
 		Phone.set(game, "playerX", Integer.valueOf(walkers[1]));
 		game.resumeGame();
 		Phone.waitFor("the knock", () -> juniors[0] == 3);
-		assertEquals(0, get("activeEnemies"));
+		assertEquals(0, get("activeJuniors"));
 		Phone.waitFor("the landing", () -> juniors[0] == 0);
 	}
 
@@ -359,16 +359,16 @@ public class GameTest {
 		Phone.set(game, "levelIndex", Integer.valueOf(1));
 		Phone.set(game, "nextState", Integer.valueOf(1));
 		Phone.set(game, "state", Integer.valueOf(0));
-		Phone.waitFor("the bonus stage", () -> state() == 1 && array("enemies").length == 30);
+		Phone.waitFor("the bonus stage", () -> state() == 1 && array("juniors").length == 30);
 		game.pauseGame();
 		Thread.sleep(30);
-		int[] juniors = array("enemies");
-		int[] rocket = array("platforms");
+		int[] juniors = array("juniors");
+		int[] rocket = array("rockets");
 		int spawnX = juniors[1];
 		juniors[0] = 1;
 		juniors[1] = rocket[1];
 		juniors[2] = rocket[2];
-		Phone.set(game, "activeEnemies", Integer.valueOf(1));
+		Phone.set(game, "activeJuniors", Integer.valueOf(1));
 		Phone.set(game, "playerX", Integer.valueOf(rocket[1]));
 		game.resumeGame();
 		Phone.waitFor("the rescue", () -> get("killCount") == 1);
