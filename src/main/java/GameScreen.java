@@ -249,17 +249,17 @@ public class GameScreen extends BaseCanvas {
       } else if (this.state == 1) {
          // Keypad digits 1 and 3 jump diagonally, 2/4/6/8 or the matching game actions move, and 5
          // or FIRE sets fireHeld. Only the last axis pressed is kept.
-         if (keyCode == 51) {
+         if (keyCode == KEY_NUM3) {
             this.moveY = -1;
             this.moveX = 1;
-         } else if (keyCode != 54 && gameAction != 5) {
-            if (keyCode == 49) {
+         } else if (keyCode != KEY_NUM6 && gameAction != RIGHT) {
+            if (keyCode == KEY_NUM1) {
                this.moveY = -1;
                this.moveX = -1;
-            } else if (keyCode != 52 && gameAction != 2) {
-               if (keyCode != 50 && gameAction != 1) {
-                  if (keyCode != 56 && gameAction != 6) {
-                     if (keyCode == 53 || gameAction == 8) {
+            } else if (keyCode != KEY_NUM4 && gameAction != LEFT) {
+               if (keyCode != KEY_NUM2 && gameAction != UP) {
+                  if (keyCode != KEY_NUM8 && gameAction != DOWN) {
+                     if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                         this.fireHeld = true;
                      }
                   } else {
@@ -289,7 +289,7 @@ public class GameScreen extends BaseCanvas {
       // Any release stops all movement, even when other keys are still down.
       this.moveX = 0;
       this.moveY = 0;
-      if (keyCode == 53 || gameAction == 8) {
+      if (keyCode == KEY_NUM5 || gameAction == FIRE) {
          this.fireHeld = false;
       }
 
@@ -1952,7 +1952,7 @@ public class GameScreen extends BaseCanvas {
                // * width lands in the clip, and this idiom is shared by all the draw methods.
                int imageX = x - frame % this.juniorImage.getWidth();
                int imageY = y - frame / this.juniorImage.getWidth() * juniorH;
-               g.drawImage(this.juniorImage, imageX, imageY, 20);
+               g.drawImage(this.juniorImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -2918,21 +2918,20 @@ public class GameScreen extends BaseCanvas {
             g.fillRect(0, 0, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          }
 
-         g.drawImage(this.backgroundImage, x, y, 20);
+         g.drawImage(this.backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
          this.banner.draw(g, this.gameData.getBannerX(), this.gameData.getBannerY());
       }
 
    }
 
    private void drawTitle(Graphics g) {
-      // Proportional face, plain style, small size.
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String text = GameMIDlet.getStringAt(0);
       int y = this.gameData.getViewHeight() / 2 + 3;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.gameData.getViewWidth(), this.gameData.getViewHeight());
       g.setColor(255, 255, 255);
-      g.drawString(text, this.gameData.getViewWidth() / 2, y, 33);
+      g.drawString(text, this.gameData.getViewWidth() / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private void drawPlayfield(Graphics g) {
@@ -2963,7 +2962,7 @@ public class GameScreen extends BaseCanvas {
       for (int i = 0; i < this.lives; ++i) {
          lifeX -= this.gameData.getLifeWidth();
          g.setClip(lifeX, lifeY, this.gameData.getLifeWidth(), this.lifeImage.getHeight());
-         g.drawImage(this.lifeImage, lifeX, lifeY, 20);
+         g.drawImage(this.lifeImage, lifeX, lifeY, Graphics.TOP | Graphics.LEFT);
       }
 
       Font font = this.gameData.getFont();
@@ -3030,7 +3029,7 @@ public class GameScreen extends BaseCanvas {
       g.setColor(110, 36, 50);
       g.fillRect(x + boxX, y + boxY, boxW, boxH);
       g.setColor(255, 255, 255);
-      g.drawString(message, x + boxX + 2, y + boxY + 1, 20);
+      g.drawString(message, x + boxX + 2, y + boxY + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawWorld(Graphics g, int offsetX, int offsetY) {
@@ -3052,7 +3051,7 @@ public class GameScreen extends BaseCanvas {
 
             int imageX = x - frame % this.shipImage.getWidth();
             int imageY = y - frame / this.shipImage.getWidth() * shipH;
-            g.drawImage(this.shipImage, imageX, imageY, 20);
+            g.drawImage(this.shipImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             int flameW = this.gameData.getFlameWidth();
             int flameH = this.gameData.getFlameHeight();
             if (this.jumpPhase != 0) {
@@ -3067,7 +3066,7 @@ public class GameScreen extends BaseCanvas {
                int flameOffset = flameFrame * flameW;
                int flameImageX = flameX - flameOffset % this.rocketFlameImage.getWidth();
                int flameImageY = flameY - flameOffset / this.rocketFlameImage.getWidth() * flameH;
-               g.drawImage(this.rocketFlameImage, flameImageX, flameImageY, 20);
+               g.drawImage(this.rocketFlameImage, flameImageX, flameImageY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -3081,7 +3080,7 @@ public class GameScreen extends BaseCanvas {
          int frame = this.animFrame * this.playerCols;
          int imageX = x - frame % this.playerImage.getWidth();
          int imageY = y - frame / this.playerImage.getWidth() * this.playerRows;
-         g.drawImage(this.playerImage, imageX, imageY, 20);
+         g.drawImage(this.playerImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
       }
 
       // While timer is positive a two-frame damage effect blinks over the player every 8 frames.
@@ -3096,7 +3095,7 @@ public class GameScreen extends BaseCanvas {
             damageX -= frameW;
          }
 
-         g.drawImage(this.damageImage, damageX, damageY, 20);
+         g.drawImage(this.damageImage, damageX, damageY, Graphics.TOP | Graphics.LEFT);
       }
 
       this.drawTurrets(g, offsetX, offsetY);
@@ -3129,7 +3128,7 @@ public class GameScreen extends BaseCanvas {
 
                int imageX = x - frame % this.rocketImage.getWidth();
                int imageY = y - frame / this.rocketImage.getWidth() * rocketH;
-               g.drawImage(this.rocketImage, imageX, imageY, 20);
+               g.drawImage(this.rocketImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                if (this.rockets[p] != 0) {
                   int flameX = rocketX + (rocketW - flameW) / 2;
                   int flameY = rocketY + rocketH;
@@ -3143,7 +3142,7 @@ public class GameScreen extends BaseCanvas {
                   int flameOffset = flameFrame * flameW;
                   int flameImageX = flameX - flameOffset % this.rocketFlameImage.getWidth();
                   int flameImageY = flameY - flameOffset / this.rocketFlameImage.getWidth() * flameH;
-                  g.drawImage(this.rocketFlameImage, flameImageX, flameImageY, 20);
+                  g.drawImage(this.rocketFlameImage, flameImageX, flameImageY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -3162,7 +3161,7 @@ public class GameScreen extends BaseCanvas {
             int frame = this.turrets[t + 3] * enemyW;
             int imageX = x - frame % this.enemyImage.getWidth();
             int imageY = y - frame / this.enemyImage.getWidth() * enemyH;
-            g.drawImage(this.enemyImage, imageX, imageY, 20);
+            g.drawImage(this.enemyImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
          }
 
       }
@@ -3180,7 +3179,7 @@ public class GameScreen extends BaseCanvas {
             int frame = this.missiles[m + 3] * smallW;
             int imageX = x - frame % this.smallEnemyImage.getWidth();
             int imageY = y - frame / this.smallEnemyImage.getWidth() * smallH;
-            g.drawImage(this.smallEnemyImage, imageX, imageY, 20);
+            g.drawImage(this.smallEnemyImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -3199,8 +3198,8 @@ public class GameScreen extends BaseCanvas {
 
          g.setClip(drawX, y, digitWidth, image.getHeight());
          // Each digit is the matching frame of a horizontal strip, shown through a clip one digit
-         // wide. Anchor 20 is TOP | LEFT.
-         g.drawImage(image, drawX - digit * digitWidth, y, 20);
+         // wide.
+         g.drawImage(image, drawX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
          drawX -= digitWidth;
          if (suffix == 0 && value == 0) {
             break;
