@@ -358,7 +358,7 @@ public class GameScreen extends BaseCanvas {
                }
             }
          } else {
-            stream.skip((long)flagCount);
+            stream.skip(flagCount);
          }
 
          // This count bounds the stage number: stages below it are loaded as levels, and reaching
@@ -369,10 +369,10 @@ public class GameScreen extends BaseCanvas {
             // A non-zero level skips (level - 1) more table entries, then reads one entry and
             // skips that many bytes; level 0 skips to the end of the table and reads its data
             // directly.
-            stream.skip((long)((level - 1) * 2));
-            stream.skip((long)stream.readShort());
+            stream.skip((level - 1) * 2);
+            stream.skip(stream.readShort());
          } else {
-            stream.skip((long)((this.startIndex - 1) * 2));
+            stream.skip((this.startIndex - 1) * 2);
          }
 
          this.playerX = stream.readShort() * this.tileW;
@@ -544,9 +544,8 @@ public class GameScreen extends BaseCanvas {
          }
 
          byte[] tiles = this.tileMap.getTiles();
-         // Lines 510 to 556 count and then fill the arrays in two passes, so every array is sized
+         // The two loops below count and then fill the arrays, so every array is sized
          // exactly. The tile codes must match the cases in updateAnimations and updatePlayer.
-         this.tileMap.getRows();
          int coinCount = 0;
          int upperCount = 0;
          int lowerCount = 0;
@@ -608,7 +607,7 @@ public class GameScreen extends BaseCanvas {
             byte direction = this.tileGroups1[g + 2];
 
             // Only the inner tiles of a line are overwritten, and its two end tiles are left for
-            // the remapEdgeTiles step at line 648. The original tiles are kept in savedTiles for
+            // the remapEdgeTiles step below. The original tiles are kept in savedTiles for
             // the reveal.
             for (int i = 0; i < this.tileGroups1[g + 3]; ++i) {
                this.savedTiles[savedIndex] = tiles[pos];
@@ -1055,10 +1054,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    private void updateShip(int elapsed, int keyState) {
-      this.gameData.getShipWidth();
-      this.gameData.getShipHeight();
-      int playerW16 = this.playerCols << 4;
-      int playerH16 = this.playerRows << 4;
       switch(this.jumpPhase) {
       case 1:
          this.jumpTicks += elapsed;
@@ -1090,10 +1085,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    private void updateShipReturn(int elapsed, int keyState) {
-      this.gameData.getShipWidth();
-      this.gameData.getShipHeight();
-      int playerW16 = this.playerCols << 4;
-      int playerH16 = this.playerRows << 4;
       switch(this.jumpPhase) {
       case 2:
          if (this.jumpTicks > 6 * this.tileH) {
@@ -1111,10 +1102,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    private void updateRockets(int elapsed, int keyState) {
-      this.gameData.getRocketWidth();
-      this.gameData.getRocketHeight();
-      int playerW16 = this.playerCols << 4;
-      int playerH16 = this.playerRows << 4;
 
       for (int p = 0; p < this.rockets.length; p += 5) {
          switch(this.rockets[p]) {
@@ -1406,8 +1393,6 @@ public class GameScreen extends BaseCanvas {
       int enemyH = this.gameData.getEnemyHeight();
       int enemyW16 = enemyW << 4;
       int enemyH16 = enemyH << 4;
-      int playerW16 = this.playerCols << 4;
-      int playerH16 = this.playerRows << 4;
       byte[] tiles = this.tileMap.getTiles();
 
       for (int t = 0; t < this.turrets.length; t += 7) {
@@ -1523,11 +1508,6 @@ public class GameScreen extends BaseCanvas {
             int signedDx = distX;
             if (distX < 0) {
                distX = -distX;
-            }
-
-            int distY = this.playerY - ty >> 4;
-            if (distY < 0) {
-               int absDy = -distY;
             }
 
             // A walker carrying a small enemy throws toward the player once they are within 40
@@ -1743,8 +1723,6 @@ public class GameScreen extends BaseCanvas {
       int smallH = this.gameData.getSmallEnemyHeight();
       int smallW16 = smallW << 4;
       int smallH16 = smallH << 4;
-      int playerW16 = this.playerCols << 4;
-      int playerH16 = this.playerRows << 4;
       byte[] tiles = this.tileMap.getTiles();
 
       for (int m = 0; m < this.missiles.length; m += 8) {
@@ -1818,7 +1796,6 @@ public class GameScreen extends BaseCanvas {
                   this.missiles[m] = 1;
                }
 
-               int stopped = 0;
                break;
             }
 
@@ -2070,7 +2047,7 @@ public class GameScreen extends BaseCanvas {
       }
 
       // Holding up while not rising, in any state except walking or wall states, selects the hover
-      // states 7 to 9. These reduce the fall speed at line 2191.
+      // states 7 to 9. These reduce the fall speed below.
       if (newState != 2 && newState != 1 && newState != 10 && newState != 11 && newState != 12 && newState != 13 && this.verticalSpeed >= 0 && this.moveY < 0) {
          if (this.moveX < 0) {
             newState = 7;
@@ -2169,7 +2146,6 @@ public class GameScreen extends BaseCanvas {
       int playerH16 = this.playerRows << 4;
       if (this.collision.checkMove(this.playerX, this.playerY - playerH16, playerW16, playerH16, dx, dy)) {
          if (this.collision.touchedWall()) {
-            this.tileMap.getTiles();
             if (dx < 0) {
                newState = 12;
             } else {
@@ -2309,7 +2285,7 @@ public class GameScreen extends BaseCanvas {
             this.animFrame = 10 + this.frameCounter / 8 % 2;
          }
 
-         // Hovering subtracts 5/3 of gravity after line 2026 added one gravity, so the net change
+         // Hovering subtracts 5/3 of gravity after the one gravity added above, so the net change
          // is two thirds of gravity upward. The result is kept between gravity / 4 and
          // maxFallSpeed.
          this.verticalSpeed -= this.gravity * 5 / 3;
@@ -2752,7 +2728,6 @@ public class GameScreen extends BaseCanvas {
 
    private void updateAnimations(int elapsed, int keyState) {
       if (this.coinTiles.length != 0) {
-         this.tileMap.getTiles();
          int columns = this.tileMap.getColumns();
          // Only one coin per tick is advanced, chosen by frameCounter, so each coin updates once
          // every count ticks. Phase = (accumulated spin / 64) % 4 picks its frame.
@@ -2939,7 +2914,6 @@ public class GameScreen extends BaseCanvas {
       int y = 0;
       int viewW = this.gameData.getViewWidth();
       int viewH = this.gameData.getViewHeight();
-      g.setClip(x, y, viewW, viewH);
       g.setClip(0, 0, viewW, viewH);
       this.tileMap.draw(g, x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight(), this.camX, this.camY);
       this.drawWorld(g, x, y);

@@ -92,7 +92,7 @@ public class TitleScreen extends MenuCanvas {
 		} else
 		if (c == highScoresCommand) {
 		    // The score list returns to whatever screen was current.
-		    showHighScores((Displayable)Display.getDisplay(midlet).getCurrent());
+		    showHighScores(Display.getDisplay(midlet).getCurrent());
 		} else
 		if (c == aboutCommand) {
 		    form.setTitle(midlet.getString(11));
