@@ -94,9 +94,9 @@ public class GameScreen extends BaseCanvas {
    private final int coinStride = 3;
    private int score;
    private int timer;
-   private int startIndex;
+   private int stageCount;
    private int targetCount;
-   private int killCount;
+   private int rescueCount;
    private int nearX;
    private int nearY;
    private int chaseX;
@@ -147,7 +147,7 @@ public class GameScreen extends BaseCanvas {
    private short[] triggers;
    private int messageId;
    private int messageTimer;
-   private boolean started = false;
+   private boolean updated = false;
    private String lastMessage = null;
    private int messageRepeat;
    private Random rng;
@@ -363,7 +363,7 @@ public class GameScreen extends BaseCanvas {
 
          // This count bounds the stage number: stages below it are loaded as levels, and reaching
          // it ends the game.
-         this.startIndex = stream.readByte();
+         this.stageCount = stream.readByte();
          // skip the offset table, then the data of the preceding levels
          if (level != 0) {
             // A non-zero level skips (level - 1) more table entries, then reads one entry and
@@ -372,7 +372,7 @@ public class GameScreen extends BaseCanvas {
             stream.skip((level - 1) * 2);
             stream.skip(stream.readShort());
          } else {
-            stream.skip((this.startIndex - 1) * 2);
+            stream.skip((this.stageCount - 1) * 2);
          }
 
          this.playerX = stream.readShort() * this.tileW;
@@ -430,7 +430,7 @@ public class GameScreen extends BaseCanvas {
          this.moveX = 0;
          this.moveY = 0;
          this.playerState = 0;
-         this.killCount = 0;
+         this.rescueCount = 0;
          this.lives = 3;
          this.timer = 0;
          this.idleTicks = 0;
@@ -1302,7 +1302,7 @@ public class GameScreen extends BaseCanvas {
                --this.activeJuniors;
                this.rockets[p + 3]--;
                this.juniors[e] = 4;
-               ++this.killCount;
+               ++this.rescueCount;
                if (this.bonusMode) {
                   this.rockets[p + 3]++;
                   this.juniors[e + 3] = 5000;
@@ -2424,7 +2424,7 @@ public class GameScreen extends BaseCanvas {
             this.inRange = true;
             // Boarding needs fire held, normal mode, and every target rescued; only then does the
             // takeoff state 3 start.
-            if (this.fireHeld && !this.bonusMode && this.targetCount - this.killCount == 0) {
+            if (this.fireHeld && !this.bonusMode && this.targetCount - this.rescueCount == 0) {
                SoundPlayer.playTakeoff();
                this.stateTimer = 0;
                this.state = 3;
@@ -2542,7 +2542,7 @@ public class GameScreen extends BaseCanvas {
          return;
       }
 
-      this.started = true;
+      this.updated = true;
       int step = this.tickAccum;
       this.tickAccum = 0;
       boolean followCamera = true;
@@ -2646,7 +2646,7 @@ public class GameScreen extends BaseCanvas {
                this.bonusMode = this.bonusPending;
                // Each new stage reuses the loaded images. Past the last stage, everything is
                // released and the ending banner (state 5) runs.
-               if (this.stage < this.startIndex) {
+               if (this.stage < this.stageCount) {
                   if (this.bonusMode) {
                      this.enterState(this.stage, 1);
                   } else {
@@ -2880,7 +2880,7 @@ public class GameScreen extends BaseCanvas {
       if (this.state == 0) {
          this.drawTitle(g);
       } else if (this.state != 4 && this.state != 5) {
-         if (!this.started) {
+         if (!this.updated) {
             return;
          }
 
@@ -2918,13 +2918,13 @@ public class GameScreen extends BaseCanvas {
       this.tileMap.draw(g, x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight(), this.camX, this.camY);
       this.drawWorld(g, x, y);
       // A target count of zero blinks by being hidden for one of every four 10-frame periods.
-      if (!this.bonusMode && (this.targetCount - this.killCount != 0 || this.frameCounter / 10 % 4 < 3)) {
-         this.drawDigits(g, x + 2, y + 1, this.numbersImage, this.gameData.getDigitWidth(), 3, this.targetCount - this.killCount, 2);
+      if (!this.bonusMode && (this.targetCount - this.rescueCount != 0 || this.frameCounter / 10 % 4 < 3)) {
+         this.drawDigits(g, x + 2, y + 1, this.numbersImage, this.gameData.getDigitWidth(), 3, this.targetCount - this.rescueCount, 2);
       }
 
       this.drawDigits(g, x + 2, y + this.numbersImage.getHeight() + 2, this.numbersImage, this.gameData.getDigitWidth(), 4, this.score, 1);
       if (this.bonusMode) {
-         this.drawDigits(g, x + 2, y + 1, this.numbersImage, this.gameData.getDigitWidth(), 3, this.killCount, 2);
+         this.drawDigits(g, x + 2, y + 1, this.numbersImage, this.gameData.getDigitWidth(), 3, this.rescueCount, 2);
          if (this.timeLeft > 10000 || (this.frameCounter >> 4) % 3 < 2) {
             this.drawDigits(g, x + this.gameData.getViewWidth() - this.gameData.getTimeDigitWidth() * 3 - 2, y + this.lifeImage.getHeight() + 2 + 2, this.timeImage, this.gameData.getTimeDigitWidth(), 3, this.timeLeft / 1000, 1);
          }
@@ -2955,7 +2955,7 @@ public class GameScreen extends BaseCanvas {
       if (this.state == 1 && this.inRange) {
          g.setClip(x, y, this.gameData.getViewWidth(), this.gameData.getViewHeight());
          g.setFont(font);
-         if (!this.bonusMode && this.targetCount - this.killCount == 0) {
+         if (!this.bonusMode && this.targetCount - this.rescueCount == 0) {
             this.drawMessage(g, GameMIDlet.getStringAt(3), x, y);
          } else {
             this.drawMessage(g, GameMIDlet.getStringAt(4), x, y);

@@ -237,12 +237,10 @@ public class TileMap {
 
 				int cell_i = horizontalDrawX + tileY * mapWidth;
 				int toDraw_n = viewRows;
-				int unseen_n = 0;
 				// For mapHeight 30, tileY 25 and viewRows 9, only 5 rows lie in the map; after
 				// them, cell_i % mapWidth returns to row 0 of the same column.
 				if (tileY + toDraw_n > mapHeight) {
 					toDraw_n = mapHeight - tileY;
-					unseen_n = viewRows - toDraw_n;
 				}
 
 				int dy = viewY;
@@ -274,13 +272,11 @@ public class TileMap {
 
 				int cell_i = tileX + verticalDrawY * mapWidth;
 				int toDraw_n = viewCols;
-				int unseen_n = 0;
 
 				// Same clamp per column. After the last in-map column, subtracting mapWidth
 				// returns to column 0 of the same row.
 				if (tileX + toDraw_n > mapWidth) {
 					toDraw_n = mapWidth - tileX;
-					unseen_n = viewCols - toDraw_n;
 				}
 
 				int dx = viewX;

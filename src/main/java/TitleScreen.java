@@ -18,7 +18,7 @@ public class TitleScreen extends MenuCanvas {
 	private Image				titleImage;
 	private Form				form;
 	private TextBox				nameBox;
-	private int					slotIndex;
+	private int					entryScore;
 	private int					entryIndex;
 	
 	private BaseCanvas			gameScreen;
@@ -124,7 +124,7 @@ public class TitleScreen extends MenuCanvas {
 		if (c == okCommand) {
 		    // The name box sends this command; a failed save keeps the entry only in memory.
 		    if (highScores != null) {
-		        highScores.addScore(entryIndex, nameBox.getString(), slotIndex);
+		        highScores.addScore(entryIndex, nameBox.getString(), entryScore);
 		        
 		        try {
 		        	highScores.save();
@@ -202,7 +202,7 @@ public class TitleScreen extends MenuCanvas {
 	private int animFrame;
 	private int frameAccumulator;
 	
-	public void onFrame(int dt, int jitter) {		
+	public void onFrame(int dt, int totalElapsed) {		
 		try {
 		    frameAccumulator += dt;
 		    
@@ -325,9 +325,9 @@ public class TitleScreen extends MenuCanvas {
 	}
 	
 	public void startNameEntry(int index, int score) {	    
-		// slotIndex holds the score; both values are passed to addScore when the name is
+		// entryScore and entryIndex are passed to addScore when the name is
 		// confirmed.
-		slotIndex = score;
+		entryScore = score;
 		entryIndex = index;
 		Display.getDisplay(midlet).setCurrent(nameBox);
 		idleTicks = 100000;

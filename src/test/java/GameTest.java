@@ -182,7 +182,7 @@ public class GameTest {
 	public void boardingTheShipWithTheBonusLeadsToTheBonusStageThenTheEndingAndAHighScore() throws Exception {
 		newGameToPlay();
 		// At the ship with everyone rescued and the bonus taken, 5 takes off.
-		Phone.set(game, "killCount", Phone.get(game, "targetCount"));
+		Phone.set(game, "rescueCount", Phone.get(game, "targetCount"));
 		Phone.set(game, "bonusPending", Boolean.TRUE);
 		Phone.set(game, "score", Integer.valueOf(42));
 		Phone.set(game, "playerX", Integer.valueOf(((Integer) Phone.get(game, "shipX")).intValue() + 64));
@@ -293,7 +293,7 @@ public class GameTest {
 		// No walker comes by to knock them off.
 		Phone.set(game, "turrets", new int[0]);
 		game.resumeGame();
-		Phone.waitFor("the rescues", () -> get("killCount") == 2);
+		Phone.waitFor("the rescues", () -> get("rescueCount") == 2);
 		assertEquals(4, juniors[0]);
 		assertEquals(1 + 2 + 1 + 1, get("score"));
 		Phone.waitFor("the launch", () -> rocket[0] == 2);
@@ -343,7 +343,7 @@ public class GameTest {
 	@Test
 	public void withoutTheBonusTheEndingFollowsTheFirstStage() throws Exception {
 		newGameToPlay();
-		Phone.set(game, "killCount", Phone.get(game, "targetCount"));
+		Phone.set(game, "rescueCount", Phone.get(game, "targetCount"));
 		teleport((get("shipX") >> 4) + 4, 104);
 		game.keyPressed('5');
 		Phone.waitFor("the take-off", () -> state() == 3);
@@ -371,7 +371,7 @@ public class GameTest {
 		Phone.set(game, "activeJuniors", Integer.valueOf(1));
 		Phone.set(game, "playerX", Integer.valueOf(rocket[1]));
 		game.resumeGame();
-		Phone.waitFor("the rescue", () -> get("killCount") == 1);
+		Phone.waitFor("the rescue", () -> get("rescueCount") == 1);
 		assertEquals(5, juniors[0]);
 		assertEquals(3, rocket[3]);
 		Phone.waitFor("the junior back", () -> juniors[0] == 0);
